@@ -1,0 +1,34 @@
+package app.adapter
+
+import android.view.View
+import com.selnerio.app.musicdownloader.R
+import com.selnerio.app.musicdownloader.model.ISong
+import com.selnerio.app.musicdownloader.model.Song
+import com.selnerio.app.musicdownloader.model.toSong
+import app.util.preferences.AppPreferences
+
+class SongClickListener(private val adapter: OfflineSongAdapter, private val song: ISong) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // Only the delete button is told apart; every other view in the row counts as a play
+        // click.
+        val id =
+            when (v.id) {
+                R.id.btn_delete -> R.id.btn_delete
+                else -> 0
+            }
+        if (id == R.id.btn_delete) {
+            adapter.showDeleteDialog(v.context,song,adapter.mainActivityViewModel)
+        } else {
+            // The clicked song id is stored before the whole list is queued, so playback can start
+            // from that song.
+            AppPreferences.getInstance()
+                .put("PREF_PENDING_MEDIA_ID", song.songId.toString())
+            val songs=ArrayList<Song>()
+            adapter.songs.forEach {
+                songs.add(it.toSong())
+            }
+            // Offline songs pass empty strings for the extra song fields.
+            adapter.mainActivityViewModel.addSongsToQueue(songs,"","")
+        }
+    }
+}

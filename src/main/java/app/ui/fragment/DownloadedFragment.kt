@@ -1,0 +1,99 @@
+package app.ui.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.OfflineSongAdapter
+import app.playback.viewmodel.MainActivityViewModel
+import app.playback.viewmodel.PlaylistViewModel
+import app.ui.ViewIds
+import app.ui.helpers.createRadialBackground
+import app.ui.style.ToolbarStyler
+import app.viewmodel.provider.ViewModelRegistry
+import com.selnerio.app.musicdownloader.R
+import com.selnerio.app.musicdownloader.model.ISong
+
+/**
+ * Lists downloaded songs from the playlist view model and closes through the host activity.
+ */
+class DownloadedFragment : Fragment() {
+
+  lateinit var mainActivityViewModel: MainActivityViewModel
+  lateinit var downloadedFragmentViewModel: PlaylistViewModel
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.fragment_downloaded, container, false)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    activity?.let { hostActivity ->
+
+      requireView().findViewById<ConstraintLayout>(ViewIds.main_container).apply {
+        background = createRadialBackground()
+      }
+
+      requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+        ToolbarStyler.style(this)
+      }
+
+      mainActivityViewModel = ViewModelRegistry.getActivityViewModel(hostActivity)
+      // The playlist model is fetched through getMainViewModel, so it is shared with the host
+      // activity rather than owned by this fragment.
+      downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(hostActivity)
+
+      requireView().findViewById<RecyclerView>(ViewIds.recycler_view).apply {
+          layoutManager = LinearLayoutManager(requireContext())
+          setHasFixedSize(true)
+          // The adapter gets the error view before the observer is attached, so the first list it
+          // receives can already toggle that view.
+          adapter = OfflineSongAdapter(mainActivityViewModel).apply {
+          errorView = requireView().findViewById(ViewIds.error_view)
+        // Observing with viewLifecycleOwner stops updates when the view is destroyed, even if the
+        // fragment stays alive.
+        downloadedFragmentViewModel.playlistSongs.observe(viewLifecycleOwner, ListObserver(this))
+      }
+      }
+
+      requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(
+        NavigationClickListener(hostActivity)
+      )
+    }
+  }
+
+  /**
+   * Each emitted value is cast to a list of songs and copied into a mutable list before it reaches
+   * the adapter, so the adapter never holds the emitted list itself.
+   */
+  class ListObserver(private val songAdapter: OfflineSongAdapter) : Observer<Any?> {
+    override fun onChanged(t: Any?) {
+      // The cast is unchecked; a null or non-list value throws here.
+      val list: List<ISong> = t as List<ISong>
+      songAdapter.updateSongs(list.toMutableList())
+    }
+  }
+
+  /**
+   * Navigation taps go to the host activity's calls g() then c().
+   */
+  class NavigationClickListener(private val activity: FragmentActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+      activity.g().c()
+    }
+  }
+}
