@@ -8,6 +8,7 @@ import app.databinding.ItemQueueBinding
 import app.playback.viewmodel.MainActivityViewModel
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.SongDiffCallback
+import com.selnerio.app.musicdownloader.model.songId
 
 /**
  * 1.显示歌曲列表
@@ -23,7 +24,7 @@ class QueueAdapter(
      * Read once at creation, so rows keep the playing id from that moment; an empty string matches
      * no song.
      */
-    private var currentMediaId: String = mainActivityViewModel.getPlayingMediaId() ?: ""
+    var currentMediaId: String = mainActivityViewModel.getPlayingMediaId() ?: ""
 
     /**
      * Searches the adapter's song copy by id text; returns -1 when no song matches.

@@ -7,7 +7,9 @@ import com.selnerio.app.musicdownloader.model.SixthSong
 import com.selnerio.app.musicdownloader.model.Song
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.model.toSong
-import app.util.preferences.AppPreferences
+import app.util.AppPrefs
+import com.selnerio.app.musicdownloader.model.songId
+import com.selnerio.app.musicdownloader.model.songOnlineUrl
 
 class QueueClickListener(private val adapter: QueueAdapter, private val song: ISong) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -29,7 +31,7 @@ class QueueClickListener(private val adapter: QueueAdapter, private val song: IS
         } else {
             // Stores the tapped song as pending before re-queuing the full list so playback can
             // jump to it.
-            AppPreferences.getInstance()
+            AppPrefs.getInstance()
                 .put("PREF_PENDING_MEDIA_ID", song.songId.toString())
             val songs=ArrayList<Song>()
             adapter.songs.forEach {

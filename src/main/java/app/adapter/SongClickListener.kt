@@ -5,7 +5,8 @@ import com.selnerio.app.musicdownloader.R
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.Song
 import com.selnerio.app.musicdownloader.model.toSong
-import app.util.preferences.AppPreferences
+import app.util.AppPrefs
+import com.selnerio.app.musicdownloader.model.songId
 
 class SongClickListener(private val adapter: OfflineSongAdapter, private val song: ISong) : View.OnClickListener {
     override fun onClick(v: View) {
@@ -21,7 +22,7 @@ class SongClickListener(private val adapter: OfflineSongAdapter, private val son
         } else {
             // The clicked song id is stored before the whole list is queued, so playback can start
             // from that song.
-            AppPreferences.getInstance()
+            AppPrefs.getInstance()
                 .put("PREF_PENDING_MEDIA_ID", song.songId.toString())
             val songs=ArrayList<Song>()
             adapter.songs.forEach {

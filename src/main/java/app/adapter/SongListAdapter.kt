@@ -13,6 +13,7 @@ import app.playback.viewmodel.MainActivityViewModel
 import com.selnerio.app.musicdownloader.R
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
+import com.selnerio.app.musicdownloader.model.songTitle
 
 abstract class SongListAdapter<T, VH : RecyclerView.ViewHolder>(diffCallback: DiffUtil.ItemCallback<T>) : ListAdapter<T, VH>(diffCallback) {
 

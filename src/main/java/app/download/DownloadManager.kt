@@ -10,9 +10,9 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
-import app.music.core.common.data.MediaScanListener
-import app.music.core.common.data.SongRepository
-import app.music.core.common.data.prefs.AppPreferences
+import app.util.MediaScanListener
+import app.util.SongRepository
+import app.util.AppPrefs
 import com.crashlytics.android.Crashlytics
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.R
@@ -30,6 +30,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.File
+import com.selnerio.app.musicdownloader.model.songId
+import com.selnerio.app.musicdownloader.model.songTitle
+import com.selnerio.app.musicdownloader.model.songArtist
+import com.selnerio.app.musicdownloader.model.songThumbUrl
+import com.selnerio.app.musicdownloader.model.songDownloadUrl
 
 object DownloadManager {
     /**
@@ -69,7 +74,7 @@ object DownloadManager {
 
         val notifyBuilder = NotificationCompat.Builder(App.application(), "DownloadManager")
         notifyBuilder.setContentText(App.application().getString(R.string.msg_download_in_progress))
-        notifyBuilder.mNotification.icon = android.R.drawable.stat_sys_download
+        notifyBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
 
         // check external storage
         val state = Environment.getExternalStorageState()
@@ -94,7 +99,7 @@ object DownloadManager {
 
         // make notification running
         notifyBuilder.setContentTitle(songTitle)
-        notifyBuilder.mNotification.icon = android.R.drawable.stat_sys_download
+        notifyBuilder.setSmallIcon(android.R.drawable.stat_sys_download)
         notifyBuilder.setProgress(100, 0, true)
         notificationManager.notify(songId, notifyBuilder.build())
 
@@ -134,7 +139,7 @@ object DownloadManager {
             // taskEnd only calls this when task.file is non-null, so the assertion holds.
             val offlineSong = song.getOfflineSong(task.file!!.absolutePath)
             try {
-                var playlistId: Long = AppPreferences.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java)
+                var playlistId: Long = AppPrefs.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java)
                 // Without a stored downloaded-playlist id, playlist 2 is used.
                 if (playlistId <= 0L) {
                     playlistId = 2L
@@ -148,16 +153,16 @@ object DownloadManager {
             // Songs with a thumbnail go to the repository directly; others are scanned so
             // MediaStore picks them up and the observer reloads the list.
             if (!offlineSong.songThumbUrl.isNullOrBlank()) {
-                SongRepository.insertSong(offlineSong)
+                SongRepository.editSong(offlineSong)
             } else {
                 // Scan newly downloaded song to MediaStore
-                MediaScannerConnection.scanFile(App.application().applicationContext, arrayOf(task.file!!.absolutePath), arrayOf("audio/mp3"), MediaScanListener.listener)
+                MediaScannerConnection.scanFile(App.application().applicationContext, arrayOf(task.file!!.absolutePath), arrayOf("audio/mp3"), MediaScanListener)
             }
         }
         // The counter is read and written without locking, so concurrent successes can lose an
         // increment.
-        val successCount: Int = AppPreferences.getInstance().get("PREF_DOWNLOAD_SUCCESS_COUNT", Int::class.java) + 1
-        AppPreferences.getInstance().put("PREF_DOWNLOAD_SUCCESS_COUNT", successCount)
+        val successCount: Int = AppPrefs.getInstance().get("PREF_DOWNLOAD_SUCCESS_COUNT", Int::class.java) + 1
+        AppPrefs.getInstance().put("PREF_DOWNLOAD_SUCCESS_COUNT", successCount)
     }
 
 
@@ -236,7 +241,7 @@ object DownloadManager {
                                    indeterminate: Boolean = false) {
         notifyBuilder.setContentTitle(songTitle)
         notifyBuilder.setContentText(message)
-        notifyBuilder.mNotification.icon = icon
+        notifyBuilder.setSmallIcon(icon)
         notifyBuilder.setProgress(maxProgress, progress, indeterminate)
         notificationManager.notify(songId, notifyBuilder.build())
     }

@@ -1,6 +1,6 @@
 package app.util
 
-import a.e.c.j_2
+import com.google.gson.Gson
 import android.content.Context
 import android.content.SharedPreferences
 import com.selnerio.app.musicdownloader.App
@@ -9,7 +9,7 @@ class AppPrefs private constructor() {
 
     val prefs: SharedPreferences = App.application().getSharedPreferences("app_pref", Context.MODE_PRIVATE)
 
-    val gson = j_2()
+    val gson = Gson()
 
     @Suppress("UNCHECKED_CAST")
     fun <T> get(key: String, c: Class<T>): T {
@@ -25,7 +25,7 @@ class AppPrefs private constructor() {
             else -> {
                 // Other types are parsed by gson from the string stored under the key.
                 val json = prefs.getString(key, "")
-                gson.a(json, c)
+                gson.fromJson(json, c)
             }
         }
     }
@@ -38,7 +38,7 @@ class AppPrefs private constructor() {
             is Float -> edit.putFloat(key, value)
             is Int -> edit.putInt(key, value)
             is Long -> edit.putLong(key, value)
-            else -> edit.putString(key, gson.a(value))
+            else -> edit.putString(key, gson.toJson(value))
         }
         // apply() writes asynchronously and reports no failure.
         edit.apply()

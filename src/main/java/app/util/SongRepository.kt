@@ -1,6 +1,9 @@
 package app.util
 
-import a.c.a.i_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import android.graphics.drawable.Drawable
 import android.media.MediaScannerConnection
 import com.crashlytics.android.Crashlytics
@@ -62,13 +65,11 @@ class SongRepository(song: ISong) {
             // Artwork is fetched only when missing, and the file is written a second time inside
             // the callback.
             if (tag.getFirstArtwork() == null) {
-                val requestBuilder: i_2<File> = a.c.a.c.c(App.application().applicationContext)
-                        .d()
-                requestBuilder.J = thumbUrl
-
-                requestBuilder.P = true
-                requestBuilder.a(object: a.c.a.r.j.c<File>(Int.MIN_VALUE, Int.MIN_VALUE) {
-                    override fun a(resource: File, transition: a.c.a.r.k.d_2<in File>?) {
+                val requestBuilder: RequestBuilder<File> = Glide.with(App.application().applicationContext)
+                        .downloadOnly()
+                        .load(thumbUrl)
+                requestBuilder.into(object: CustomTarget<File>(Int.MIN_VALUE, Int.MIN_VALUE) {
+                    override fun onResourceReady(resource: File, transition: Transition<in File>?) {
 
                         try {
                             val artwork = AndroidArtwork.createArtworkFromFile(resource)
@@ -83,7 +84,7 @@ class SongRepository(song: ISong) {
                         }
                     }
 
-                    override fun c(placeholder: Drawable?) {}
+                    override fun onLoadCleared(placeholder: Drawable?) {}
                 })
             }
             else {

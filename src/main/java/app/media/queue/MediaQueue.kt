@@ -8,12 +8,13 @@ import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.database.AppDatabase
 import com.selnerio.app.musicdownloader.media.MusicService
 import com.selnerio.app.musicdownloader.model.PlaylistDetailSongs
-import f.o.r
-import f.o.s
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
+import com.selnerio.app.musicdownloader.model.songThumbUrl
 
 class MediaQueue(val service: MusicService): QueueBase() {
 
-    val queueReady = r<Boolean>()
+    val queueReady = MutableLiveData<Boolean>()
     var queue = ArrayList<MediaMetadataCompat>()
 
     init {
@@ -31,8 +32,8 @@ class MediaQueue(val service: MusicService): QueueBase() {
             queueId = 1L
         }
         val playlist = db.playlistDao() as PlaylistSongDaoImpl
-        playlist.getPlaylistSongs(queueId).a(service, object : s<List<*>> {
-            override fun a(list: List<*>?) {
+        playlist.getPlaylistSongs(queueId).observe(service, object : Observer<List<*>> {
+            override fun onChanged(list: List<*>?) {
                 val songs: List<PlaylistDetailSongs> = list as List<PlaylistDetailSongs>
 
                 // The list is emptied first, so each delivery replaces the queue instead of
@@ -49,7 +50,7 @@ class MediaQueue(val service: MusicService): QueueBase() {
                     // The offline file wins unless its path is blank; otherwise the online path is
                     // used.
                     builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, if (!song.songs[0].offlinePath.isBlank()) song.songs[0].offlinePath else song.songs[0].onlinePath)
-                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.songs[0].duration)
+                    builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, song.songs[0].duration.toLong())
                     builder.putLong("com.music.free.downloader.media.METADATA_KEY_UAMP_FLAGS", MediaItem.FLAG_PLAYABLE.toLong())
                     builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, song.songs[0].songThumbUrl)
                     builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, song.songs[0].title)
@@ -65,7 +66,7 @@ class MediaQueue(val service: MusicService): QueueBase() {
 
                 // queueReady is touched only for a non-empty queue, so an empty playlist never
                 // sets it to true.
-                if (queue.size > 0) queueReady.a(true)
+                if (queue.size > 0) queueReady.postValue(true)
             }
         })
 

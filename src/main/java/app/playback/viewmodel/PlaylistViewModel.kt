@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.switchMap
 import app.playlist.dao.SongDao
-import app.data.prefs.AppPreferences
+import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.model.PlaylistDetailSongs
 import com.selnerio.app.musicdownloader.model.Song
 
@@ -21,7 +21,7 @@ class PlaylistViewModel(
 ) : AndroidViewModel(application) {
 	private val songs = MutableLiveData<List<Song>>()
 	val playlistSongs = playlistDao.getPlaylistSongs(
-		AppPreferences.preferences()
+		AppPrefs.getInstance()
 			.get("PREF_DOWNLOADED_ID", Long::class.java)
 			.let {
 				// A stored id of zero or less, meaning none is set, falls back to playlist 2.

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.playlist.dao.SongDao
 import app.media.session.MediaSessionConnection
-import app.util.preferences.AppPreferences
+import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.model.PlaylistDetailSongs
 import com.selnerio.app.musicdownloader.model.Song
 
@@ -31,7 +31,7 @@ class QueueViewModel(
         get() = mediaSessionConnection.nowPlaying
 
     init {
-        var queueId: Long = AppPreferences.getInstance().getValue("PREF_QUEUE_ID", Long::class.java)
+        var queueId: Long = AppPrefs.getInstance().get("PREF_QUEUE_ID", Long::class.java)
         if (queueId <= 0) {
             queueId = 1
         }

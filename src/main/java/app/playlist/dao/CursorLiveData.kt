@@ -9,13 +9,13 @@ import android.net.Uri
 import android.util.Log
 import com.crashlytics.android.Crashlytics
 import com.selnerio.app.musicdownloader.model.Song
-import f.o.r
+import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 abstract class CursorLiveData<T>(
     protected val context: Context
-) : r<T>() {
+) : MutableLiveData<T>() {
     private var queryHandler: AsyncQueryHandler? = null
     private var observer: ContentObserver? = null
     private var cursor: Cursor? = null
@@ -28,7 +28,7 @@ abstract class CursorLiveData<T>(
     /**
      * Does nothing while inactive, because the handler is null then.
      */
-    protected fun restartQuery() {
+    fun restartQuery() {
         queryHandler?.startQuery(
             1, null, contentUri, projection, selection, null,
             sortOrder
@@ -36,10 +36,10 @@ abstract class CursorLiveData<T>(
     }
 
     /**
-     * Handler and observer are rebuilt on every activation and dropped in d(), so none outlive an
+     * Handler and observer are rebuilt on every activation and dropped in onInactive(), so none outlive an
      * active period.
      */
-    override fun c() {
+    override fun onActive() {
         Log.d("CursorLiveData", "onActive: startQuery + registerContentObserver")
 
         queryHandler = CursorQueryHandler<T>(context.contentResolver, this)
@@ -70,7 +70,7 @@ abstract class CursorLiveData<T>(
      * Cancelling token 1 drops a pending query so its result can't store a cursor after this
      * cleanup has closed the last one.
      */
-    override fun d() {
+    override fun onInactive() {
         Log.d("CursorLiveData", "onInactive: cancelOperation + unregisterContentObserver + closeCursor")
         queryHandler?.cancelOperation(1)
         queryHandler = null
@@ -114,7 +114,7 @@ abstract class CursorLiveData<T>(
                     } catch (ex: Exception) {
                         Crashlytics.logException(ex)
                     }
-                    songsLiveData.a(arrayList)
+                    songsLiveData.postValue(arrayList)
                 }
             }
         }

@@ -9,13 +9,16 @@ import com.selnerio.app.musicdownloader.model.PlaylistDetail;
 import com.selnerio.app.musicdownloader.model.PlaylistDetailSongs;
 import com.selnerio.app.musicdownloader.model.Song;
 
-import e.a.a.b.b.m_2;
-
-import f.t.g_2;
-import f.t.i_2;
-import f.t.k_2;
-import f.t.n_2;
-import f.v.a.f_2;
+import androidx.collection.LongSparseArray;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,21 +32,21 @@ import java.util.concurrent.Callable;
  */
 public final class PlaylistSongDaoImpl implements SongDao {
 
-    public final i_2 __db;
-    public final f.t.c<Song> __insertionAdapterOfSong;
-    public final f.t.c<Playlist> __insertionAdapterOfPlaylist;
-    public final f.t.c<PlaylistDetail> __insertionAdapterOfPlaylistDetail;
-    public final f.t.b<Song> __updateAdapterOfSong;
-    public final n_2 __preparedStmtOfDeleteDetailsByPlaylistId;
-    public final n_2 __preparedStmtOfDeletePlaylistDetail;
-    public final n_2 __preparedStmtOfDeleteSongById;
-    public final n_2 __preparedStmtOfDeleteSongByTitle;
+    public final RoomDatabase __db;
+    public final EntityInsertionAdapter<Song> __insertionAdapterOfSong;
+    public final EntityInsertionAdapter<Playlist> __insertionAdapterOfPlaylist;
+    public final EntityInsertionAdapter<PlaylistDetail> __insertionAdapterOfPlaylistDetail;
+    public final EntityDeletionOrUpdateAdapter<Song> __updateAdapterOfSong;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteDetailsByPlaylistId;
+    public final SharedSQLiteStatement __preparedStmtOfDeletePlaylistDetail;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteSongById;
+    public final SharedSQLiteStatement __preparedStmtOfDeleteSongByTitle;
 
-    public PlaylistSongDaoImpl(final i_2 __db) {
+    public PlaylistSongDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfSong = new f.t.c<Song>(__db) {
+        this.__insertionAdapterOfSong = new EntityInsertionAdapter<Song>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // INSERT OR IGNORE means a song whose id already exists is skipped without error,
                 // and the stored row is left as it was. Use the update adapter to change an
                 // existing song.
@@ -51,42 +54,42 @@ public final class PlaylistSongDaoImpl implements SongDao {
             }
 
             @Override
-            public void a(f_2 stmt, Song value) {
+            public void bind(SupportSQLiteStatement stmt, Song value) {
                 // The bind order is fixed by the column list above: 1 id, 2 title, 3 artist, 4
                 // thumb, 5 onlinePath, 6 offlinePath, 7 duration. A null string field is bound as
                 // SQL NULL, not as an empty string.
-                stmt.a(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getTitle() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getTitle());
+                    stmt.bindString(2, value.getTitle());
                 }
                 if (value.getArtist() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getArtist());
+                    stmt.bindString(3, value.getArtist());
                 }
                 if (value.getThumb() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getThumb());
+                    stmt.bindString(4, value.getThumb());
                 }
                 if (value.getOnlinePath() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getOnlinePath());
+                    stmt.bindString(5, value.getOnlinePath());
                 }
                 if (value.getOfflinePath() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getOfflinePath());
+                    stmt.bindString(6, value.getOfflinePath());
                 }
-                stmt.a(7, value.getDuration());
+                stmt.bindLong(7, value.getDuration());
             }
         };
-        this.__insertionAdapterOfPlaylist = new f.t.c<Playlist>(__db) {
+        this.__insertionAdapterOfPlaylist = new EntityInsertionAdapter<Playlist>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL, so a playlist still carrying its
                 // default id of 0 gets a new id from the table. Any nonzero id is inserted as
                 // given, and INSERT OR ABORT then fails if that id already exists.
@@ -94,42 +97,42 @@ public final class PlaylistSongDaoImpl implements SongDao {
             }
 
             @Override
-            public void a(f_2 stmt, Playlist value) {
-                stmt.a(1, value.getId());
+            public void bind(SupportSQLiteStatement stmt, Playlist value) {
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 final long _tmp;
                 // Booleans are stored as 1 or 0. The read path decodes any nonzero value as true.
                 _tmp = value.isSystem() ? 1 : 0;
-                stmt.a(3, _tmp);
+                stmt.bindLong(3, _tmp);
                 final long _tmp_1;
                 _tmp_1 = value.isQueue() ? 1 : 0;
-                stmt.a(4, _tmp_1);
-                stmt.a(5, value.getAlbumId());
-                stmt.a(6, value.getCreatedAt());
+                stmt.bindLong(4, _tmp_1);
+                stmt.bindLong(5, value.getAlbumId());
+                stmt.bindLong(6, value.getCreatedAt());
             }
         };
-        this.__insertionAdapterOfPlaylistDetail = new f.t.c<PlaylistDetail>(__db) {
+        this.__insertionAdapterOfPlaylistDetail = new EntityInsertionAdapter<PlaylistDetail>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // A pair that is already present in playlist_detail is silently skipped, so adding
                 // the same song to the same playlist twice leaves one row and the first createdAt.
                 return "INSERT OR IGNORE INTO `playlist_detail` (`playlistId`,`songId`,`createdAt`) VALUES (?,?,?)";
             }
 
             @Override
-            public void a(f_2 stmt, PlaylistDetail value) {
-                stmt.a(1, value.getPlaylistId());
-                stmt.a(2, value.getSongId());
-                stmt.a(3, value.getCreatedAt());
+            public void bind(SupportSQLiteStatement stmt, PlaylistDetail value) {
+                stmt.bindLong(1, value.getPlaylistId());
+                stmt.bindLong(2, value.getSongId());
+                stmt.bindLong(3, value.getCreatedAt());
             }
         };
-        this.__updateAdapterOfSong = new f.t.b<Song>(__db) {
+        this.__updateAdapterOfSong = new EntityDeletionOrUpdateAdapter<Song>(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 // The WHERE id is bound from the same getId() as the SET id. The update therefore
                 // rewrites a row in place and never moves a song to a new id. A song with no
                 // stored row changes nothing.
@@ -137,86 +140,86 @@ public final class PlaylistSongDaoImpl implements SongDao {
             }
 
             @Override
-            public void a(f_2 stmt, Song value) {
-                stmt.a(1, value.getId());
+            public void bind(SupportSQLiteStatement stmt, Song value) {
+                stmt.bindLong(1, value.getId());
                 if (value.getTitle() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getTitle());
+                    stmt.bindString(2, value.getTitle());
                 }
                 if (value.getArtist() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getArtist());
+                    stmt.bindString(3, value.getArtist());
                 }
                 if (value.getThumb() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getThumb());
+                    stmt.bindString(4, value.getThumb());
                 }
                 if (value.getOnlinePath() == null) {
-                    stmt.a(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.a(5, value.getOnlinePath());
+                    stmt.bindString(5, value.getOnlinePath());
                 }
                 if (value.getOfflinePath() == null) {
-                    stmt.a(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.a(6, value.getOfflinePath());
+                    stmt.bindString(6, value.getOfflinePath());
                 }
-                stmt.a(7, value.getDuration());
+                stmt.bindLong(7, value.getDuration());
                 // Parameter 8 feeds the WHERE clause. It must stay last to match the SQL text.
-                stmt.a(8, value.getId());
+                stmt.bindLong(8, value.getId());
             }
         };
         // These three statements are created but not kept.
-        new n_2(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "UPDATE playlists SET name = ? WHERE id = ?";
                 return _query;
             }
         };
-        new n_2(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "UPDATE playlists SET albumId = ? WHERE id = ?";
                 return _query;
             }
         };
-        new n_2(__db) {
+        new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM playlists WHERE id = ?";
                 return _query;
             }
         };
         // Statements kept in fields are reused across calls instead of being compiled again each
         // time.
-        this.__preparedStmtOfDeleteDetailsByPlaylistId = new n_2(__db) {
+        this.__preparedStmtOfDeleteDetailsByPlaylistId = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM playlist_detail WHERE playlistId = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeletePlaylistDetail = new n_2(__db) {
+        this.__preparedStmtOfDeletePlaylistDetail = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM playlist_detail WHERE playlistId = ? AND songId = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteSongById = new n_2(__db) {
+        this.__preparedStmtOfDeleteSongById = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM songs WHERE id = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteSongByTitle = new n_2(__db) {
+        this.__preparedStmtOfDeleteSongByTitle = new SharedSQLiteStatement(__db) {
             @Override
-            public String c() {
+            public String createQuery() {
                 final String _query = "DELETE FROM songs WHERE title = ?";
                 return _query;
             }
@@ -227,17 +230,100 @@ public final class PlaylistSongDaoImpl implements SongDao {
     public long insertPlaylist(final Playlist playlist) {
         // The begin and end calls wrap the insert in a transaction. m() marks it successful, and
         // the finally block ends it either way, so a thrown insert leaves nothing committed.
-        __db.b();
-        __db.c();
+        __db.assertNotMainThread();
+        __db.beginTransaction();
         try {
             // This returns the row id the insert produced, which is the new id when the playlist
             // was passed with id 0.
-            final long _result = __insertionAdapterOfPlaylist.a(playlist);
-            __db.m();
+            final long _result = __insertionAdapterOfPlaylist.insertAndReturnId(playlist);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.e();
+            __db.endTransaction();
         }
+    }
+
+    @Override
+    public long insertSong(final Song song) {
+        __db.assertNotMainThread();
+        __db.beginTransaction();
+        try {
+            final long _result = __insertionAdapterOfSong.insertAndReturnId(song);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public long insertPlaylistDetail(final PlaylistDetail playlistDetail) {
+        __db.assertNotMainThread();
+        __db.beginTransaction();
+        try {
+            final long _result = __insertionAdapterOfPlaylistDetail.insertAndReturnId(playlistDetail);
+            __db.setTransactionSuccessful();
+            return _result;
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public void deleteDetailsByPlaylistId(final long playlistId) {
+        __db.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteDetailsByPlaylistId.acquire();
+        _stmt.bindLong(1, playlistId);
+        executeDelete(__preparedStmtOfDeleteDetailsByPlaylistId, _stmt);
+    }
+
+    @Override
+    public void deletePlaylistDetail(final long playlistId, final int songId) {
+        __db.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeletePlaylistDetail.acquire();
+        _stmt.bindLong(1, playlistId);
+        _stmt.bindLong(2, songId);
+        executeDelete(__preparedStmtOfDeletePlaylistDetail, _stmt);
+    }
+
+    @Override
+    public void deleteSongById(final int songId) {
+        __db.assertNotMainThread();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteSongById.acquire();
+        _stmt.bindLong(1, songId);
+        executeDelete(__preparedStmtOfDeleteSongById, _stmt);
+    }
+
+    private void executeDelete(final SharedSQLiteStatement statement, final SupportSQLiteStatement _stmt) {
+        __db.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+            statement.release(_stmt);
+        }
+    }
+
+    @Override
+    public void addPlaylistSongSimple(final long playlistId, final Song song) {
+        // The song row and its playlist_detail row are stored together, or neither is.
+        __db.beginTransaction();
+        try {
+            insertSong(song);
+            insertPlaylistDetail(new PlaylistDetail(playlistId, song.getId(), System.currentTimeMillis()));
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
+    public Cursor getAllOffline(final long playlistId) {
+        final String _sql = "SELECT songs.* FROM songs INNER JOIN playlist_detail ON songs.id = playlist_detail.songId WHERE playlist_detail.playlistId = ? ORDER BY playlist_detail.createdAt ASC";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+        _statement.bindLong(1, playlistId);
+        return __db.query(_statement);
     }
 
     @Override
@@ -245,10 +331,9 @@ public final class PlaylistSongDaoImpl implements SongDao {
         // Rows come back in createdAt order, so a playlist's songs appear in the order they were
         // added.
         final String _sql = "SELECT * FROM playlist_detail WHERE playlistId = ? ORDER BY createdAt ASC";
-        final k_2 _statement = k_2.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, playlistId);
-        final g_2 _invalidationTracker = __db.g();
+        _statement.bindLong(_argIndex, playlistId);
         // The result is observed on all three tables, because each item also carries rows from
         // playlists and songs. A change to any of them reruns the query.
         final String[] _tableNames = new String[]{"playlists","songs","playlist_detail"};
@@ -257,30 +342,30 @@ public final class PlaylistSongDaoImpl implements SongDao {
             public List<PlaylistDetailSongs> call() throws Exception {
                 // The detail rows and both relation lookups run inside one transaction, so they
                 // read a consistent snapshot.
-                __db.c();
+                __db.beginTransaction();
                 try {
-                    final Cursor _cursor = f.t.q.b.a(__db, _statement, true, null);
+                    final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfPlaylistId = m_2.b(_cursor, "playlistId");
-                        final int _cursorIndexOfSongId = m_2.b(_cursor, "songId");
-                        final int _cursorIndexOfCreatedAt = m_2.b(_cursor, "createdAt");
+                        final int _cursorIndexOfPlaylistId = CursorUtil.getColumnIndexOrThrow(_cursor, "playlistId");
+                        final int _cursorIndexOfSongId = CursorUtil.getColumnIndexOrThrow(_cursor, "songId");
+                        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
                         // First pass: collect each distinct playlistId and songId as a key with an
                         // empty list. The two fetch helpers then fill these lists with one IN
                         // query per table rather than one query per row.
-                        final f.e.e_2<ArrayList<Playlist>> _collectionPlaylists = new f.e.e_2<ArrayList<Playlist>>(10);
-                        final f.e.e_2<ArrayList<Song>> _collectionSongs = new f.e.e_2<ArrayList<Song>>(10);
+                        final LongSparseArray<ArrayList<Playlist>> _collectionPlaylists = new LongSparseArray<ArrayList<Playlist>>(10);
+                        final LongSparseArray<ArrayList<Song>> _collectionSongs = new LongSparseArray<ArrayList<Song>>(10);
                         while (_cursor.moveToNext()) {
                             final long _tmpKey = _cursor.getLong(_cursorIndexOfPlaylistId);
-                            ArrayList<Playlist> _tmpPlaylistsCollection = _collectionPlaylists.a(_tmpKey);
+                            ArrayList<Playlist> _tmpPlaylistsCollection = _collectionPlaylists.get(_tmpKey);
                             if (_tmpPlaylistsCollection == null) {
                                 _tmpPlaylistsCollection = new ArrayList<Playlist>();
-                                _collectionPlaylists.c(_tmpKey, _tmpPlaylistsCollection);
+                                _collectionPlaylists.put(_tmpKey, _tmpPlaylistsCollection);
                             }
                             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfSongId);
-                            ArrayList<Song> _tmpSongsCollection = _collectionSongs.a(_tmpKey_1);
+                            ArrayList<Song> _tmpSongsCollection = _collectionSongs.get(_tmpKey_1);
                             if (_tmpSongsCollection == null) {
                                 _tmpSongsCollection = new ArrayList<Song>();
-                                _collectionSongs.c(_tmpKey_1, _tmpSongsCollection);
+                                _collectionSongs.put(_tmpKey_1, _tmpSongsCollection);
                             }
                         }
                         // This rewinds the cursor so the second pass walks the same rows again to
@@ -307,13 +392,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
                             }  else  {
                                 _tmpPlaylistDetail = null;
                             }
-                            ArrayList<Playlist> _tmpPlaylistsCollection_1 = _collectionPlaylists.a(_cursor.getLong(_cursorIndexOfPlaylistId));
+                            ArrayList<Playlist> _tmpPlaylistsCollection_1 = _collectionPlaylists.get(_cursor.getLong(_cursorIndexOfPlaylistId));
                             // A key with no matching row in playlists or songs yields an empty
                             // list rather than null, so callers never see a null collection.
                             if (_tmpPlaylistsCollection_1 == null) {
                                 _tmpPlaylistsCollection_1 = new ArrayList<Playlist>();
                             }
-                            ArrayList<Song> _tmpSongsCollection_1 = _collectionSongs.a(_cursor.getLong(_cursorIndexOfSongId));
+                            ArrayList<Song> _tmpSongsCollection_1 = _collectionSongs.get(_cursor.getLong(_cursorIndexOfSongId));
                             if (_tmpSongsCollection_1 == null) {
                                 _tmpSongsCollection_1 = new ArrayList<Song>();
                             }
@@ -323,13 +408,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
                             _item.setSongs(_tmpSongsCollection_1);
                             _result.add(_item);
                         }
-                        __db.m();
+                        __db.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    __db.e();
+                    __db.endTransaction();
                 }
             }
 
@@ -337,22 +422,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
             public void finalize() {
                 // The shared query statement is released when this callable is garbage collected,
                 // not after each run, because the observable may run it many times.
-                _statement.b();
+                _statement.release();
             }
         };
-        final f.t.f_2 _liveDataContainer = _invalidationTracker.i;
-        final String[] _resolvedTableNames = _invalidationTracker.b(_tableNames);
-        // Every observed table must be known to the invalidation tracker.
-        for (String _tableName : _resolvedTableNames) {
-            // Table names are matched lower-cased with Locale.US, so the check does not depend on
-            // the device locale.
-            if (!_invalidationTracker.a_5.containsKey(_tableName.toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException(a.b.a.a.a_2.b("There is no table with name ", _tableName));
-            }
-        }
-        // The boolean argument asks for the query to run inside a transaction, which matches the
-        // begin and end calls in call().
-        return _liveDataContainer.a(_resolvedTableNames, true, _callable);
+        // The tracker checks that every observed table is known to it. The boolean argument asks
+        // for the query to run inside a transaction, which matches the begin and end calls in
+        // call().
+        return __db.getInvalidationTracker().createLiveData(_tableNames, true, _callable);
     }
 
     /**
@@ -360,23 +436,23 @@ public final class PlaylistSongDaoImpl implements SongDao {
      * empty map, because it returns at once, and keys with no matching song keep an empty list.
      */
     public final void __fetchRelationshipsongAsappTestdatamodelSong(
-            final f.e.e_2<ArrayList<Song>> _map) {
-        if (_map.c() == 0) {
+            final LongSparseArray<ArrayList<Song>> _map) {
+        if (_map.size() == 0) {
             return;
         }
         // Large key sets are queried in batches of 999.
-        if (_map.c() > 999) {
-            f.e.e_2<ArrayList<Song>> _tmpInnerMap = new f.e.e_2<ArrayList<Song>>(999);
+        if (_map.size() > 999) {
+            LongSparseArray<ArrayList<Song>> _tmpInnerMap = new LongSparseArray<ArrayList<Song>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.c();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.c(_map.a(_mapIndex), _map.b(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     __fetchRelationshipsongAsappTestdatamodelSong(_tmpInnerMap);
-                    _tmpInnerMap = new f.e.e_2<ArrayList<Song>>(999);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<Song>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -387,39 +463,39 @@ public final class PlaylistSongDaoImpl implements SongDao {
         }
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("SELECT `id`,`title`,`artist`,`thumb`,`onlinePath`,`offlinePath`,`duration` FROM `songs` WHERE `id` IN (");
-        final int _inputSize = _map.c();
+        final int _inputSize = _map.size();
         // This appends one "?" placeholder per key, comma separated, so the argument count equals
         // the map size.
-        f.t.q.c.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final k_2 _stmt = k_2.a(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.c(); i++) {
-            final long _item = _map.a(i);
-            _stmt.a(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
-        final Cursor _cursor = f.t.q.b.a(__db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = m_2.a(_cursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
             // If the cursor has no id column, no row can be matched to a key, so every list stays
             // empty.
             if (_itemKeyIndex == -1) {
                 return;
             }
-            final int _cursorIndexOfId = m_2.a(_cursor, "id");
-            final int _cursorIndexOfTitle = m_2.a(_cursor, "title");
-            final int _cursorIndexOfArtist = m_2.a(_cursor, "artist");
-            final int _cursorIndexOfThumb = m_2.a(_cursor, "thumb");
-            final int _cursorIndexOfOnlinePath = m_2.a(_cursor, "onlinePath");
-            final int _cursorIndexOfOfflinePath = m_2.a(_cursor, "offlinePath");
-            final int _cursorIndexOfDuration = m_2.a(_cursor, "duration");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
+            final int _cursorIndexOfTitle = CursorUtil.getColumnIndex(_cursor, "title");
+            final int _cursorIndexOfArtist = CursorUtil.getColumnIndex(_cursor, "artist");
+            final int _cursorIndexOfThumb = CursorUtil.getColumnIndex(_cursor, "thumb");
+            final int _cursorIndexOfOnlinePath = CursorUtil.getColumnIndex(_cursor, "onlinePath");
+            final int _cursorIndexOfOfflinePath = CursorUtil.getColumnIndex(_cursor, "offlinePath");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndex(_cursor, "duration");
             while(_cursor.moveToNext()) {
                 final long _tmpKey;
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
-                final ArrayList<Song> _tmpRelation = _map.a(_tmpKey);
+                final ArrayList<Song> _tmpRelation = _map.get(_tmpKey);
                 // Rows whose id is not a key are skipped. Each key maps to at most one song
                 // because id is the lookup column.
                 if (_tmpRelation != null) {
@@ -482,23 +558,23 @@ public final class PlaylistSongDaoImpl implements SongDao {
      * equals its key, and keys with no matching row keep an empty list.
      */
     public final void __fetchRelationshipplaylistAsappTestdatamodelPlaylist(
-            final f.e.e_2<ArrayList<Playlist>> _map) {
-        if (_map.c() == 0) {
+            final LongSparseArray<ArrayList<Playlist>> _map) {
+        if (_map.size() == 0) {
             return;
         }
         // Large key sets are queried in batches of 999.
-        if (_map.c() > 999) {
-            f.e.e_2<ArrayList<Playlist>> _tmpInnerMap = new f.e.e_2<ArrayList<Playlist>>(999);
+        if (_map.size() > 999) {
+            LongSparseArray<ArrayList<Playlist>> _tmpInnerMap = new LongSparseArray<ArrayList<Playlist>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.c();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.c(_map.a(_mapIndex), _map.b(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     __fetchRelationshipplaylistAsappTestdatamodelPlaylist(_tmpInnerMap);
-                    _tmpInnerMap = new f.e.e_2<ArrayList<Playlist>>(999);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<Playlist>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -509,34 +585,34 @@ public final class PlaylistSongDaoImpl implements SongDao {
         }
         final StringBuilder _stringBuilder = new StringBuilder();
         _stringBuilder.append("SELECT `id`,`name`,`isSystem`,`isQueue`,`albumId`,`createdAt` FROM `playlists` WHERE `id` IN (");
-        final int _inputSize = _map.c();
-        f.t.q.c.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final k_2 _stmt = k_2.a(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int i = 0; i < _map.c(); i++) {
-            final long _item = _map.a(i);
-            _stmt.a(_argIndex, _item);
+        for (int i = 0; i < _map.size(); i++) {
+            final long _item = _map.keyAt(i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex ++;
         }
-        final Cursor _cursor = f.t.q.b.a(__db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = m_2.a(_cursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
             if (_itemKeyIndex == -1) {
                 return;
             }
-            final int _cursorIndexOfId = m_2.a(_cursor, "id");
-            final int _cursorIndexOfName = m_2.a(_cursor, "name");
-            final int _cursorIndexOfIsSystem = m_2.a(_cursor, "isSystem");
-            final int _cursorIndexOfIsQueue = m_2.a(_cursor, "isQueue");
-            final int _cursorIndexOfAlbumId = m_2.a(_cursor, "albumId");
-            final int _cursorIndexOfCreatedAt = m_2.a(_cursor, "createdAt");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndex(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+            final int _cursorIndexOfIsSystem = CursorUtil.getColumnIndex(_cursor, "isSystem");
+            final int _cursorIndexOfIsQueue = CursorUtil.getColumnIndex(_cursor, "isQueue");
+            final int _cursorIndexOfAlbumId = CursorUtil.getColumnIndex(_cursor, "albumId");
+            final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndex(_cursor, "createdAt");
             while(_cursor.moveToNext()) {
                 final long _tmpKey;
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
-                final ArrayList<Playlist> _tmpRelation = _map.a(_tmpKey);
+                final ArrayList<Playlist> _tmpRelation = _map.get(_tmpKey);
                 if (_tmpRelation != null) {
                     final Playlist _item_1;
                     final String _tmpName;

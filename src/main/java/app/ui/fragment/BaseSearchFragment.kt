@@ -20,12 +20,14 @@ import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.model.toSong
 import com.selnerio.app.musicdownloader.view.ErrorView
 import app.data.AppDatabase
+import app.loadmore.CustomLoadMoreView
 import app.playback.viewmodel.MainActivityViewModel
-import app.preferences.AppPreferences
+import app.util.AppPrefs
 import app.ui.ViewIds
 import app.viewmodel.provider.ViewModelRegistry
-import app.widget.LoadMoreFooterView
 import java.util.ArrayList
+import com.selnerio.app.musicdownloader.model.songId
+import com.selnerio.app.musicdownloader.model.songOnlineUrl
 
 /**
  * Shared screen for one search server. Subclasses supply the tag, the first query and paging, and
@@ -59,7 +61,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
    * The old results and error are cleared before the request starts, so a fast reply never lands
    * on stale rows. The spinner is shown after doSearch, and the subclass callbacks hide it.
    */
-  fun search(query: String) {
+  override fun search(query: String) {
     adapter.setNewData(null)
     requireView().findViewById<ErrorView>(ViewIds.error_view).hide()
     doSearch(query)
@@ -73,7 +75,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
    */
   override fun onStart() {
     val appDatabase: AppDatabase =
-      AppDatabase.getInstance(App.instance().applicationContext)
+      AppDatabase.getInstance(App.application().applicationContext)
     appDatabase.databaseDao.cancelAll(searchTag)
     super.onStart()
   }
@@ -93,7 +95,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
       // calls the subclass loadMore.
       adapter = BaseOnlineAdapter().apply {
         setEnableLoadMore(true)
-        setLoadMoreView(LoadMoreFooterView())
+        setLoadMoreView(CustomLoadMoreView())
         setOnLoadMoreListener(
           BaseQuickAdapter.RequestLoadMoreListener {
             loadMore()
@@ -133,7 +135,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
                   // The tapped song's id is stored as the pending media id before the whole result
                   // list is queued, so playback can start from that entry.
                   val mediaId = selectedSong.songId.toString()
-                  AppPreferences.getInstance().putString("PREF_PENDING_MEDIA_ID", mediaId)
+                  AppPrefs.getInstance().put("PREF_PENDING_MEDIA_ID", mediaId)
                   // Every adapter row is converted, not only the tapped one, so the queue matches
                   // the visible results in order.
                   val list = ArrayList<Song>().apply {

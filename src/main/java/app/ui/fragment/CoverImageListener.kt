@@ -1,8 +1,9 @@
 package app.ui.fragment
 
-import a.c.a.n.a_2
-import a.c.a.r.e_2
-import a.c.a.r.j.i_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import android.graphics.drawable.Drawable
 import android.view.View
 import app.ui.ViewIds
@@ -10,19 +11,26 @@ import app.ui.ViewIds
 /**
  * Request listener for cover image loading; shows the background cover once the image is ready
  */
-class CoverImageListener(private val owner: NowPlayingFragment) : e_2<Drawable> {
+class CoverImageListener(private val owner: NowPlayingFragment) : RequestListener<Drawable> {
   /**
    * Shows the background cover once the image is ready. Returning false lets the loader still set
    * the image on its target.
    */
-  override fun a(
+  override fun onResourceReady(
     resource: Drawable?,
     model: Any?,
-    target: i_2<Drawable>?,
-    dataSource: a_2?,
+    target: Target<Drawable>?,
+    dataSource: DataSource?,
     isFirstResource: Boolean
   ): Boolean {
     owner.requireView().findViewById<View>(ViewIds.img_background_cover).visibility = View.VISIBLE
+    return false
+  }
+
+  /**
+   * Returning false lets the loader show its error drawable; the cover stays hidden.
+   */
+  override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
     return false
   }
 }

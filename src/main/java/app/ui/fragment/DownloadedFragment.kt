@@ -16,7 +16,7 @@ import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.PlaylistViewModel
 import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
-import app.ui.style.ToolbarStyler
+import app.util.ToolbarStyler
 import app.viewmodel.provider.ViewModelRegistry
 import com.selnerio.app.musicdownloader.R
 import com.selnerio.app.musicdownloader.model.ISong
@@ -49,7 +49,7 @@ class DownloadedFragment : Fragment() {
       }
 
       requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
-        ToolbarStyler.style(this)
+        ToolbarStyler.addStatusBarPadding(this)
       }
 
       mainActivityViewModel = ViewModelRegistry.getActivityViewModel(hostActivity)
@@ -89,11 +89,11 @@ class DownloadedFragment : Fragment() {
   }
 
   /**
-   * Navigation taps go to the host activity's calls g() then c().
+   * Navigation taps pop the host activity's back stack.
    */
   class NavigationClickListener(private val activity: FragmentActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-      activity.g().c()
+      activity.supportFragmentManager.popBackStack()
     }
   }
 }

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import app.navigation.Navigator
 import app.playback.viewmodel.PlaylistViewModel
-import app.playback.viewmodel.SongsFragmentViewModel
+import app.playback.viewmodel.MediaViewModel
 import app.ui.helpers.createRadialBackground
 import app.util.AdManager
 import app.viewmodel.provider.ViewModelRegistry
@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.fragment_home.*
 
 class HomeFragment : BaseFragment() {
     lateinit var downloadedFragmentViewModel: PlaylistViewModel
-    lateinit var songsFragmentViewModel: SongsFragmentViewModel
+    lateinit var songsFragmentViewModel: MediaViewModel
 
     // Runs when storage access is already granted or is granted later through the request result.
     override fun onStoragePermissionGranted() {
@@ -47,11 +47,11 @@ class HomeFragment : BaseFragment() {
         // fragments of the same activity rather than owned by this one.
         downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(activity)
         // Kind 0 makes the observer write the downloaded count into tv_avatar_info.
-        downloadedFragmentViewModel.songs.observe(this, SongCountObserver(0, this))
+        downloadedFragmentViewModel.playlistSongs.observe(this, SongCountObserver(0, this))
 
         // Scoped to this fragment, so a new instance is created whenever the fragment is
         // recreated.
-        songsFragmentViewModel = ViewModelProviders.of(this).get(SongsFragmentViewModel::class.java)
+        songsFragmentViewModel = ViewModelProviders.of(this).get(MediaViewModel::class.java)
         // Kind 1 makes the observer write the count into tv_avatar_songs_info.
         songsFragmentViewModel.connection.observe(this, SongCountObserver(1, this))
 
@@ -66,9 +66,9 @@ class HomeFragment : BaseFragment() {
         //Show ads
         if (activity is MainActivity) {
             val adContainer = activity.findViewById<FrameLayout>(R.id.ad_container)
-            AdManager.showBanner(adContainer, "YOUR_PLACEMENT_ID")
-            AdManager.loadInterstitial()
-            AdManager.resume()
+            AdManager.loadBanner(adContainer, "YOUR_PLACEMENT_ID")
+            AdManager.loadSecondAd()
+            AdManager.showFirstAd()
         }
     }
 

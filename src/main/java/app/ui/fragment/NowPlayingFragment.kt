@@ -21,25 +21,31 @@ import com.selnerio.app.musicdownloader.media.MusicService
 import com.selnerio.app.musicdownloader.model.ISong
 import app.databinding.FragmentNowPlayingBinding
 import app.download.DownloadManager
-import app.media.connection.MediaSessionConnection
+import app.media.session.MediaSessionConnection
+import app.media.session.PlaybackController
 import app.playback.viewmodel.MainActivityViewModel
-import app.playback.viewmodel.NowPlayingFragmentViewModel
-import app.ui.helpers.collapsePanel
+import app.playback.viewmodel.PlayerViewModel
+import app.ui.helpers.collapsed
 import app.ui.helpers.createRadialBackground
 import app.util.AdManager
-import app.util.AppPreferences
+import app.util.AppPrefs
 import app.util.DurationFormatter
 import app.viewmodel.provider.ViewModelRegistry
 import jp.wasabeef.glide.transformations.BlurTransformation
 import kotlinx.android.synthetic.main.fragment_now_playing.*
+import com.selnerio.app.musicdownloader.model.songThumbUrl
+import com.selnerio.app.musicdownloader.model.songDuration
 
 class NowPlayingFragment : BaseFragment() {
 
     lateinit var binding: FragmentNowPlayingBinding
 
-    lateinit var nowPlayingViewModel: NowPlayingFragmentViewModel
+    lateinit var nowPlayingViewModel: PlayerViewModel
 
     lateinit var mainActivityViewModel: MainActivityViewModel
+
+    val playbackController: PlaybackController
+        get() = PlaybackController(ViewModelRegistry.getMediaBrowser())
 
     override fun onStoragePermissionGranted() {
 
@@ -51,17 +57,17 @@ class NowPlayingFragment : BaseFragment() {
             mainActivityViewModel.downloadedSong.value = null
             // The rating prompt replaces the interstitial only when the success count is exactly 1
             // and the rating suggestion flag is set.
-            val downloadCount = AppPreferences.getInstance().getPreference("PREF_DOWNLOAD_SUCCESS_COUNT", Int::class.java)
-            val suggestRating = AppPreferences.getInstance().getPreference("PREF_SUGGEST_RATING", Boolean::class.java)
+            val downloadCount = AppPrefs.getInstance().get("PREF_DOWNLOAD_SUCCESS_COUNT", Int::class.java)
+            val suggestRating = AppPrefs.getInstance().get("PREF_SUGGEST_RATING", Boolean::class.java)
             if (downloadCount == 1 && suggestRating) {
                 val activity = activity ?: return
                 // The dialog is not shown on a finishing activity; in that case neither it nor the
                 // interstitial appears.
                 if (!activity.isFinishing) {
-                    RatingFragment().show(parentFragmentManager, "RatingFragment")
+                    RatingDialogFragment().show(parentFragmentManager, "RatingFragment")
                 }
             } else {
-                AdManager.showInterstitial()
+                AdManager.showSecondAd()
             }
         }
     }
@@ -109,7 +115,7 @@ class NowPlayingFragment : BaseFragment() {
                 ComponentName(context, MusicService::class.java)
         )
         nowPlayingViewModel =
-                ViewModelProviders.of(activity, NowPlayingFragmentViewModel.Factory(App.instance, mediaSessionConnection)).get(NowPlayingFragmentViewModel::class.java)
+                ViewModelProviders.of(activity, PlayerViewModel.Factory(App.instance, mediaSessionConnection)).get(PlayerViewModel::class.java)
 
         this.nowPlayingViewModel.currentSong.observe(this, object : androidx.lifecycle.Observer<Any> {
             override fun onChanged(songToPlay: Any) {
@@ -132,9 +138,9 @@ class NowPlayingFragment : BaseFragment() {
                     // Blur radius 25 with sampling 3 downsizes the image by 3 before blurring,
                     // which costs less than blurring at full size.
                     val transform = BlurTransformation(25, 3)
-                    thumb.apply(RequestOptions().transform(transform)).into(CoverImageListener(this@NowPlayingFragment))
-                    // The same request builder is loaded into two targets: the cover listener and
-                    // the background image.
+                    thumb.apply(RequestOptions().transform(transform)).listener(CoverImageListener(this@NowPlayingFragment))
+                    // The blurred request, with the cover listener, is loaded into the background
+                    // image.
                     thumb.into(img_background)
             }
         })
@@ -142,7 +148,7 @@ class NowPlayingFragment : BaseFragment() {
         this.nowPlayingViewModel.position.observe(this, object : androidx.lifecycle.Observer<Any> {
             override fun onChanged(pos: Any) {
                 val pos = pos as Long
-                tv_current_duration.text = DurationFormatter.format(pos)
+                tv_current_duration.text = DurationFormatter.formatDuration(pos)
                 // The Long position is truncated to Int for the seek bar, so values above
                 // Int.MAX_VALUE would wrap.
                 skb_duration.progress = pos.toInt()
@@ -232,7 +238,7 @@ class NowPlayingFragment : BaseFragment() {
             val context = fragment.activity
             if (context is MainActivity) {
                 val slidingPanel = context.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
-                collapsePanel(slidingPanel)
+                slidingPanel.collapsed()
             }
         }
     }

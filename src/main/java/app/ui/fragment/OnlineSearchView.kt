@@ -1,7 +1,8 @@
 package app.ui.fragment
 
 /**
- * Marker interface with no members; search fragments implement it so they can be treated as one
- * kind.
+ * Search fragments implement it so the search screen can send a query to each of them.
  */
-interface OnlineSearchView
+interface OnlineSearchView {
+    fun search(query: String)
+}

@@ -6,6 +6,8 @@ import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.SixthSong
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.model.toSong
+import com.selnerio.app.musicdownloader.model.songId
+import com.selnerio.app.musicdownloader.model.songOnlineUrl
 
 /**
  * Click listener for player control buttons
@@ -47,11 +49,11 @@ class PlayerControlClickListener(private val owner: NowPlayingFragment) : View.O
       }
       
       R.id.btn_queue -> {
-        showQueueStatic(owner)
+        NowPlayingFragment.showQueueStatic(owner)
       }
       
       R.id.btn_close -> {
-        configureSlidingPanel(owner)
+        NowPlayingFragment.configureSlidingPanel(owner)
       }
     }
   }

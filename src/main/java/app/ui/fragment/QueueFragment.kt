@@ -14,10 +14,10 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.QueueAdapter
-import app.playback.connection.MediaSessionConnection
+import app.media.session.MediaSessionConnection
 import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.QueueViewModel
-import app.ui.common.ViewIds
+import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.viewmodel.provider.ViewModelRegistry
 import com.selnerio.app.musicdownloader.App
@@ -25,6 +25,7 @@ import com.selnerio.app.musicdownloader.R
 import com.selnerio.app.musicdownloader.database.AppDatabase
 import com.selnerio.app.musicdownloader.media.MusicService
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.selnerio.app.musicdownloader.model.ISong
 
 /**
  * Bottom sheet listing the playback queue, with the row whose media id matches the current
@@ -45,7 +46,7 @@ class QueueFragment : BottomSheetDialogFragment() {
                 background = createRadialBackground()
             }
 
-            mainActivityViewModel = ViewModelRegistry.obtainMainActivityViewModel(this)
+            mainActivityViewModel = ViewModelRegistry.getActivityViewModel(this)
 
             val musicDb = AppDatabase.getInstance(App.application().applicationContext).playlistDao()
             val contextInstance = App.application()

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 import app.playback.viewmodel.MainActivityViewModel
-import app.ui.common.ViewIds
+import app.ui.ViewIds
 import app.ui.helpers.ClearIconTextWatcher
 import app.ui.helpers.ClearTextTouchListener
 import app.ui.helpers.createRadialBackground
@@ -52,7 +52,7 @@ class SearchFragment : BaseFragment() {
         ToolbarStyler.addStatusBarPadding(toolbar)
 
         (activity ?: return).run {
-            mainActivityViewModel = ViewModelRegistry.obtainMainActivityViewModel(this)
+            mainActivityViewModel = ViewModelRegistry.getActivityViewModel(this)
 
             pagerAdapter =
                 ServerPagerAdapter(childFragmentManager)
@@ -92,7 +92,7 @@ class SearchFragment : BaseFragment() {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                         this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.let {
-                            hideKeyboard(it)
+                            it.hideKeyboard()
                         }
 
                         // With this pref set, no search runs and the action is still consumed.
@@ -109,7 +109,7 @@ class SearchFragment : BaseFragment() {
                         if (query.isNotBlank()) {
                             // The tab strip is shown only once a non-blank query is submitted.
                             requireView().findViewById<TabLayout>(ViewIds.tab_layout).visibility = View.VISIBLE
-                            mainActivityViewModel.setCurrentMediaId(query)
+                            mainActivityViewModel.currentMediaId = query
 
                             pagerAdapter.fragments.forEach {
                                 if (it is OnlineSearchView) {
@@ -129,7 +129,7 @@ class SearchFragment : BaseFragment() {
                 override fun onClick(v: View?) {
                     // The keyboard is hidden before popping so it does not stay over the previous
                     // screen.
-                    this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.let { hideKeyboard(it) }
+                    this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.let { it.hideKeyboard() }
                     supportFragmentManager.popBackStack()
                 }
             })

@@ -2,10 +2,11 @@ package app.ui.fragment
 
 import android.view.View
 import android.widget.ProgressBar
-import app.data.server.LoadCallback
+import app.data.LoadCallback
 import app.data.server.SixthServerRepository
-import app.ui.common.ViewIds
+import app.ui.ViewIds
 import com.android.volley.VolleyError
+import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
 
 /**
@@ -16,7 +17,7 @@ class SixthServerFragment : BaseSearchFragment() {
     private val repository = SixthServerRepository()
     private var page = 1
 
-    override fun getSearchTag(): String = "SixthServerFragment"
+    override val searchTag: String = "SixthServerFragment"
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -41,7 +42,7 @@ class SixthServerFragment : BaseSearchFragment() {
                 adapter.loadMoreFail()
                 error.printStackTrace()
             }
-        }, getSearchTag(), page)
+        }, searchTag, page)
     }
 
     override fun doSearch(query: String) {
@@ -65,6 +66,6 @@ class SixthServerFragment : BaseSearchFragment() {
                 view?.findViewById<ProgressBar>(ViewIds.loading)?.visibility = View.GONE
                 view?.findViewById<ErrorView>(ViewIds.error_view)?.showError()
             }
-        }, getSearchTag(), page)
+        }, searchTag, page)
     }
 }

@@ -12,10 +12,10 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.OfflineSongAdapter
-import app.model.ISong
+import com.selnerio.app.musicdownloader.model.ISong
 import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.MediaViewModel
-import app.ui.ToolbarStyler
+import app.util.ToolbarStyler
 import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.viewmodel.provider.ViewModelRegistry
@@ -57,7 +57,7 @@ class SongsFragment : BaseFragment() {
 
         // Setup toolbar
         val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
-        ToolbarStyler.styleToolbar(toolbar)
+        ToolbarStyler.addStatusBarPadding(toolbar)
 
         mainActivityViewModel = ViewModelRegistry.getActivityViewModel(activity)
         // This view model is scoped to the fragment, so its connection lives only as long as this

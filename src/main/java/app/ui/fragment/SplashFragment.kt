@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import app.ads.AdManager
+import app.util.AdManager
 import app.playback.viewmodel.FlagViewModel
-import app.prefs.AppPreferences
+import app.util.AppPrefs
 import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.ui.helpers.RemoteConfigUpdater
@@ -19,6 +19,7 @@ import com.selnerio.app.musicdownloader.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import f.w.y
+import kotlin.jvm.internal.Ref
 
 /**
  * First screen shown. After a 4 second delay it swaps itself for the home screen and adds the
@@ -75,8 +76,8 @@ class SplashFragment : Fragment() {
                         val remoteConfig = FirebaseRemoteConfig.getInstance()
                         remoteConfig.setDefaults(R.xml.remote_config_defaults)
 
-                        val appPackage = AppPreferences.getInstance().get("app_package", String::class.java)
-                        val isRemoved: Boolean = AppPreferences.getInstance().get("app_removed", Boolean::class.java)
+                        val appPackage = AppPrefs.getInstance().get("app_package", String::class.java)
+                        val isRemoved: Boolean = AppPrefs.getInstance().get("app_removed", Boolean::class.java)
 
                         val disableMessage = ""
 
@@ -88,19 +89,19 @@ class SplashFragment : Fragment() {
                         } else {
                             // This preference is stored before the fetch starts, so it is already
                             // set when RemoteConfigUpdater runs.
-                            AppPreferences.getInstance().put("PREF_REVIEWING", true)
+                            AppPrefs.getInstance().put("PREF_REVIEWING", true)
 
                             // Passing the activity scopes the listener to it, so the callback is
                             // dropped if the activity stops first.
                             remoteConfig.fetchAndActivate().addOnCompleteListener(
                                 activity,
-                                RemoteConfigUpdater(activity, appPackage, remoteConfig, disableMessage, "com.selnerio.app.musicdownloader")
+                                RemoteConfigUpdater(activity, appPackage, remoteConfig, Ref.ObjectRef<String>().apply { element = disableMessage }, "com.selnerio.app.musicdownloader")
                             )
                         }
                     }
                 }
 
-            viewModel.setFlag(true)
+            viewModel.flag = true
         }
     }
 
@@ -117,6 +118,6 @@ class SplashFragment : Fragment() {
         // The handler is created here, so onResume before this point has nothing to post to.
         handler = Handler()
 
-        AdManager.load()
+        AdManager.loadFirstAd()
     }
 }

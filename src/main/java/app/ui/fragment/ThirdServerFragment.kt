@@ -3,6 +3,7 @@ package app.ui.fragment
 import android.view.View
 import android.widget.ProgressBar
 import com.android.volley.VolleyError
+import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
 import app.data.LoadCallback
 import app.data.SongsLoader
@@ -18,9 +19,9 @@ class ThirdServerFragment : BaseSearchFragment() {
     override fun loadMore() {
         // The page is increased before the request, so the first load more call asks for page 2.
         pageNumber++
-        loader.load(object : LoadCallback {
+        loader.load(object : LoadCallback<Any> {
             override fun onSuccess(data: Any) {
-                val songs = data as List<*>
+                val songs = data as List<ISong>
                 if (songs.isEmpty()) {
                     // An empty page marks the end of the results, and the adapter stops asking for
                     // more.
@@ -31,7 +32,7 @@ class ThirdServerFragment : BaseSearchFragment() {
                 }
             }
 
-            override fun onFailure(error: VolleyError) {
+            override fun onError(error: VolleyError) {
                 // Marking the failure lets the adapter offer to retry the same request. The page
                 // number stays increased.
                 adapter.loadMoreFail()
@@ -45,9 +46,9 @@ class ThirdServerFragment : BaseSearchFragment() {
         // search.
         loader.query = query
 
-        loader.load(object : LoadCallback {
+        loader.load(object : LoadCallback<Any> {
             override fun onSuccess(data: Any) {
-                val list = data as List<*>
+                val list = data as List<ISong>
                 // The view may be gone when the response arrives, so every view lookup is
                 // null-safe.
                 view?.findViewById<ProgressBar>(ViewIds.loading)?.let {
@@ -65,7 +66,7 @@ class ThirdServerFragment : BaseSearchFragment() {
                 }
             }
 
-            override fun onFailure(error: VolleyError) {
+            override fun onError(error: VolleyError) {
                 error.printStackTrace()
                 view?.findViewById<ProgressBar>(ViewIds.loading)?.let {
                     it.visibility = View.GONE
@@ -77,7 +78,6 @@ class ThirdServerFragment : BaseSearchFragment() {
         }, "ThirdServerFragment", pageNumber)
     }
 
-    override fun getSearchTag(): String {
-        return "ThirdServerFragment"
-    }
+    override val searchTag: String
+        get() = "ThirdServerFragment"
 }

@@ -3,7 +3,7 @@ package app.ui.helpers
 import android.content.pm.PackageManager
 import android.text.TextUtils
 import android.util.Log
-import app.data.prefs.AppPreferences
+import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -43,15 +43,15 @@ class RemoteConfigUpdater(
                 val inAppTimerSecs = remoteConfig.getLong("ads_in_app_timer_secs")
                 val isSuggestRating = remoteConfig.getBoolean("suggest_rating")
                 val addressPort = remoteConfig.getString("address_port")
-                AppPreferences.getInstance().put("PREF_ADDRESS_PORT", addressPort)
-                AppPreferences.getInstance().put(
+                AppPrefs.getInstance().put("PREF_ADDRESS_PORT", addressPort)
+                AppPrefs.getInstance().put(
                     "PREF_INTERSTITIAL_OPEN_APP_ENABLE", isEnableAppOpenAds
                 )
-                AppPreferences.getInstance().put(
+                AppPrefs.getInstance().put(
                     "PREF_INTERSTITIAL_IN_APP_TIME_SECS",
                     inAppTimerSecs
                 )
-                AppPreferences.getInstance().put("PREF_SUGGEST_RATING", isSuggestRating)
+                AppPrefs.getInstance().put("PREF_SUGGEST_RATING", isSuggestRating)
                 Log.d(
                     "RemoteConfig",
                     String.format(

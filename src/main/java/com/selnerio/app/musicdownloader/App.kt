@@ -1,13 +1,13 @@
 package com.selnerio.app.musicdownloader
 
-import a.f.a.d_2
-import a.f.a.g.f.b.a_2
+import androidx.multidex.MultiDexApplication
 import com.facebook.ads.AudienceNetworkAds
-import f.r.b
-import k.v
+import com.liulishuo.okdownload.OkDownload
+import com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
-class App : b() {
+class App : MultiDexApplication() {
     /**
      * Implemented in native-lib, which init loads; calling one before System.loadLibrary runs
      * would throw UnsatisfiedLinkError.
@@ -28,19 +28,19 @@ class App : b() {
 
     override fun onCreate() {
         super.onCreate()
-        val config = a_2()
-        val okHttpBuilder = v.b()
-        okHttpBuilder.a(2L, TimeUnit.MINUTES)
-        okHttpBuilder.b(3L, TimeUnit.MINUTES)
-        okHttpBuilder.c(5L, TimeUnit.MINUTES)
-        config.a(okHttpBuilder)
+        val config = DownloadOkHttp3Connection.Factory()
+        val okHttpBuilder = OkHttpClient.Builder()
+        okHttpBuilder.connectTimeout(2L, TimeUnit.MINUTES)
+        okHttpBuilder.readTimeout(3L, TimeUnit.MINUTES)
+        okHttpBuilder.writeTimeout(5L, TimeUnit.MINUTES)
+        config.setBuilder(okHttpBuilder)
 
         // Relies on instance, which init assigns before onCreate runs; the config gets its builder
         // before being handed on.
-        d_2.a_2(instance.applicationContext).apply {
-            a(config)
+        OkDownload.Builder(instance.applicationContext).apply {
+            connectionFactory(config)
         }.let {
-            d_2.a(it.a())
+            OkDownload.setSingletonInstance(it.build())
         }
 
         AudienceNetworkAds.initialize(this)
@@ -49,6 +49,8 @@ class App : b() {
 
     companion object {
         lateinit var instance: App
+
+        fun application(): App = instance
     }
 
     /**

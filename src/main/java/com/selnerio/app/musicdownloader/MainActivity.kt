@@ -1,6 +1,6 @@
 package com.selnerio.app.musicdownloader
 
-import app.ViewIds
+import app.ui.ViewIds
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Build
@@ -16,13 +16,12 @@ import app.util.AdManager
 import app.util.AppPrefs
 import app.viewmodel.provider.ViewModelRegistry
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import f.b.k.l_2
-import f.h.i.a_2
-import f.l.a.k_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import f.w.y
 import kotlin.math.abs
 
-class MainActivity : l_2() {
+class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -32,7 +31,7 @@ class MainActivity : l_2() {
         handleIntent(intent)
         ViewModelRegistry.getActivityViewModel(this)
 
-        val color = a_2.a(this, android.R.color.transparent)
+        val color = ContextCompat.getColor(this, android.R.color.transparent)
         // Below KitKat the status bar is left untouched.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             // Let the content draw behind a transparent status bar
@@ -76,18 +75,18 @@ class MainActivity : l_2() {
             }
         }
 
-        val fragmentManager = g() as k_2
-        f.l.a.a_2(fragmentManager).apply {
-            this.a(R.id.main_fragment, SplashFragment())
-        }.a()
+        val fragmentManager = supportFragmentManager
+        fragmentManager.beginTransaction().apply {
+            this.add(R.id.main_fragment, SplashFragment())
+        }.commit()
 
         var playerFragment: NowPlayingFragment? = null
         findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout).let { panelLayout ->
-            panelLayout.a(object : SlidingUpPanelLayout.PanelSlideListener {
+            panelLayout.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
                 override fun onPanelSlide(panel: View, slideOffset: Float) {
                     // The fragment is looked up on every callback rather than cached, so one added
                     // after the listener is installed is still found.
-                    playerFragment = g().a("PlayerFragment") as NowPlayingFragment?
+                    playerFragment = supportFragmentManager.findFragmentByTag("PlayerFragment") as NowPlayingFragment?
 
                     if (playerFragment != null) {
                         // slideOffset runs from 0 (collapsed) to 1 (expanded); at 0.25 the mini
@@ -110,7 +109,7 @@ class MainActivity : l_2() {
                 }
 
                 override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState?, newState: SlidingUpPanelLayout.PanelState?) {
-                    playerFragment = g().a("PlayerFragment") as NowPlayingFragment?
+                    playerFragment = supportFragmentManager.findFragmentByTag("PlayerFragment") as NowPlayingFragment?
 
                     when (newState) {
                         // The banner lives only while the full player is expanded; other states

@@ -8,7 +8,6 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.selnerio.app.musicdownloader.R
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
-import f.k.e_2
 
 class BaseOnlineAdapter : BaseQuickAdapter<ISong, BaseOnlineAdapter.SongViewHolder>(R.layout.item_song) {
 
@@ -20,9 +19,9 @@ class BaseOnlineAdapter : BaseQuickAdapter<ISong, BaseOnlineAdapter.SongViewHold
      * binding, plain inflation is used.
      */
     override fun getItemView(layoutResId: Int, parent: ViewGroup): View {
-        val binding = e_2.a<ItemSongBinding>(mLayoutInflater, layoutResId, parent, false, e_2.b)
+        val binding = ItemSongBinding.inflate(mLayoutInflater, parent, false)
         if (binding != null) {
-            return binding.d.apply {
+            return binding.root.apply {
                 setTag(R.id.BaseQuickAdapter_databinding_support, binding)
             }
         }

@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import app.playlist.dao.SongDao
-import app.playlist.util.prefs.AppPreferences
+import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.R
 
@@ -27,7 +27,7 @@ class AppContentProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         // Throws if the downloaded playlist id was never stored, since the cast to Long is not
         // nullable.
-        val playlistId = AppPreferences.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java) as Long
+        val playlistId = AppPrefs.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java) as Long
 
         // Every query returns the downloaded playlist's songs; the uri, projection, selection and
         // sort order are not used.

@@ -6,8 +6,9 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
 import app.playlist.dao.SongDao
-import app.playlist.util.prefs.AppPreferences
+import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.model.Playlist
+import com.selnerio.app.musicdownloader.model.PlaylistDetail
 import com.selnerio.app.musicdownloader.model.Song
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -57,11 +58,11 @@ abstract class AppDatabase : RoomDatabase() {
             val playlistDao = database.playlistDao()
             var queue = Playlist("Queue", isSystem = false, isQueue = true)
             val id = playlistDao.insertPlaylist(queue)
-            AppPreferences.getInstance().put("PREF_QUEUE_ID", id)
+            AppPrefs.getInstance().put("PREF_QUEUE_ID", id)
 
             var downloaded = Playlist("Downloaded", isSystem = true)
             val id1 = playlistDao.insertPlaylist(downloaded)
-            AppPreferences.getInstance().put("PREF_DOWNLOADED_ID", id1)
+            AppPrefs.getInstance().put("PREF_DOWNLOADED_ID", id1)
         }
 
 

@@ -16,3 +16,11 @@ fun ISong.toSong() : Song {
     return Song(this.getSongId(), this.getSongTitle(), this.getSongArtist(), this.getSongThumbUrl(),
                 this.getSongOnlineUrl(), this.getSongOfflineUrl(), this.getSongDuration())
 }
+
+val ISong.songId: Int get() = getSongId()
+val ISong.songTitle: String get() = getSongTitle()
+val ISong.songArtist: String get() = getSongArtist()
+val ISong.songThumbUrl: String get() = getSongThumbUrl()
+val ISong.songDuration: Int get() = getSongDuration()
+val ISong.songDownloadUrl: String get() = getSongDownloadUrl()
+val ISong.songOnlineUrl: String get() = getSongOnlineUrl()

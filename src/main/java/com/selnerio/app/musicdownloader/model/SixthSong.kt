@@ -19,10 +19,10 @@ class SixthSong(songElement:Element):ISong() {
      */
     var id=getRandomId()
     init {
-        val temp5=songElement.f("title_song")
+        val temp5=songElement.getElementsByClass("title_song")
         title=temp5.get(0).text()
 
-        val temp6=songElement.f("singer_song").get(0).text()
+        val temp6=songElement.getElementsByClass("singer_song").get(0).text()
         artist=temp6
             val temp9=songElement.getElementsByTag("a")
             val temp10=temp9.get(0)

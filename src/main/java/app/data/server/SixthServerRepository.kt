@@ -1,0 +1,11 @@
+package app.data.server
+
+import app.data.LoadCallback
+
+class SixthServerRepository {
+    var query: String = ""
+
+    fun <T> fetch(callback: LoadCallback<T>, tag: String, page: Int) {
+        throw NotImplementedError("issue 4")
+    }
+}

@@ -1,0 +1,71 @@
+package app.playback.viewmodel
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import app.media.session.MediaSessionConnection
+import app.playlist.dao.SongDao
+import com.selnerio.app.musicdownloader.model.ISong
+import com.selnerio.app.musicdownloader.model.Song
+
+/**
+ * Activity-wide actions on songs: playing them through the media session, downloading and
+ * deleting them.
+ */
+class MainActivityViewModel(
+    application: Application,
+    private val mediaSessionConnection: MediaSessionConnection,
+    private val songDao: SongDao
+) : AndroidViewModel(application) {
+
+    /**
+     * The last search query, searched again when the error view is tapped.
+     */
+    var currentMediaId: String = ""
+
+    /**
+     * The song waiting for the storage permission before its download starts.
+     */
+    val downloadedSong = MutableLiveData<ISong?>()
+
+    fun getPlayingMediaId(): String? {
+        throw NotImplementedError("issue 5")
+    }
+
+    fun addSongsToQueue(songs: List<Song>, songMid: String, songOnlineUrl: String) {
+        throw NotImplementedError("issue 5")
+    }
+
+    fun removeSongFromQueue(song: ISong) {
+        throw NotImplementedError("issue 5")
+    }
+
+    fun playOrPause(mediaId: String) {
+        throw NotImplementedError("issue 5")
+    }
+
+    fun seekTo(position: Int) {
+        throw NotImplementedError("issue 5")
+    }
+
+    fun downloadSong(song: ISong, songMid: String, songOnlineUrl: String) {
+        throw NotImplementedError("issue 6")
+    }
+
+    fun deleteSong(song: ISong) {
+        throw NotImplementedError("issue 3")
+    }
+
+    class ViewModelFactory(
+        private val application: Application,
+        private val mediaSessionConnection: MediaSessionConnection,
+        private val songDao: SongDao
+    ) : ViewModelProvider.AndroidViewModelFactory(application) {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            return MainActivityViewModel(application, mediaSessionConnection, songDao) as T
+        }
+    }
+}

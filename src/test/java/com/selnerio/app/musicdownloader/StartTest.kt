@@ -1,0 +1,37 @@
+package com.selnerio.app.musicdownloader
+
+import android.os.Looper
+import app.ui.fragment.HomeFragment
+import app.ui.fragment.NowPlayingFragment
+import app.ui.fragment.SplashFragment
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun splashThenHomeWithPlayerPanel() {
+        // The media service isn't bound here: the device refuses the binding.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val fragments = activity.supportFragmentManager
+        assertTrue(fragments.findFragmentById(R.id.main_fragment) is SplashFragment)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+
+        assertTrue(fragments.findFragmentById(R.id.main_fragment) is HomeFragment)
+        val player = fragments.findFragmentByTag("PlayerFragment")
+        assertTrue(player is NowPlayingFragment)
+        assertEquals(R.id.player_container, player!!.id)
+        val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.sliding_panel_height), panel.panelHeight)
+    }
+}
