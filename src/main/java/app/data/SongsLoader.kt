@@ -1,11 +1,43 @@
 package app.data
 
-import app.data.LoadCallback
+import com.android.volley.Request
+import com.android.volley.toolbox.JsonObjectRequest
+import com.google.gson.Gson
+import com.selnerio.app.musicdownloader.App
+import com.selnerio.app.musicdownloader.model.Status
+import com.selnerio.app.musicdownloader.model.TestData
+import org.json.JSONObject
 
+/**
+ * The third server: search, and the song-info request that gives a song's link.
+ */
 class SongsLoader {
     var query: String = ""
 
     fun <T> load(callback: LoadCallback<T>, tag: String, page: Int) {
         throw NotImplementedError("issue 4")
+    }
+
+    /**
+     * Asks the song-info address for songMid; the song's link is the answer's first server address
+     * followed by the songmid and ".mp3".
+     */
+    fun loadSongUrl(songMid: String, callback: LoadCallback<String>) {
+        val gson = Gson()
+        val testData = TestData()
+        testData.req.param.songmid[0] = songMid
+        val request = JsonObjectRequest(Request.Method.POST, App.application().getThirdServerSongInfoUrl(),
+            JSONObject(gson.toJson(testData)),
+            { response ->
+                val status = gson.fromJson(response.toString(), Status::class.java)
+                val servers = status.req?.data?.sip
+                if (servers.isNullOrEmpty()) {
+                    callback.onError(com.android.volley.ParseError())
+                } else {
+                    callback.onSuccess(servers[0] + songMid + ".mp3")
+                }
+            },
+            { error -> callback.onError(error) })
+        AppDatabase.getInstance(App.application()).databaseDao.add(request)
     }
 }

@@ -1,5 +1,7 @@
 package com.selnerio.app.musicdownloader.model
 
+import com.selnerio.app.musicdownloader.App
+
 /**
  * Song of the third server's search; its link comes from the server's song-info answer for
  * songmid.
@@ -12,14 +14,13 @@ class ThirdSong(
     val albummid: String = "",
     val interval: Int = 0
 ) : ISong() {
-    var coverUrl: String = ""
     var streamUrl: String = ""
 
     override fun getSongTitle(): String = title
 
     override fun getSongArtist(): String = artist
 
-    override fun getSongThumbUrl(): String = coverUrl
+    override fun getSongThumbUrl(): String = App.application().getThirdServerImageUrl() + albummid + ".png"
 
     override fun getSongOnlineUrl(): String = streamUrl
 
