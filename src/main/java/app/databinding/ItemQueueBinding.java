@@ -8,47 +8,20 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.selnerio.app.musicdownloader.R;
-import com.selnerio.app.musicdownloader.model.ISong;
 
 /**
- * Binding of item_queue: the song, the click listener on the row and its delete button, and the
- * playing row's title in the highlight colour.
+ * Binding of item_queue: a song row with a delete button, whose title takes the highlight colour
+ * on the playing row.
  */
-public class ItemQueueBinding {
-   private final View root;
-   private ISong song;
-   private View.OnClickListener clickListener;
+public class ItemQueueBinding extends ItemSongOfflineBinding {
    private Boolean isCurrent = false;
 
    protected ItemQueueBinding(View root) {
-      this.root = root;
+      super(root);
    }
 
    public static ItemQueueBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       return new ItemQueueBinding(inflater.inflate(R.layout.item_queue, parent, attachToParent));
-   }
-
-   public View getRoot() {
-      return root;
-   }
-
-   public ISong getSong() {
-      return song;
-   }
-
-   public void setSong(ISong song) {
-      this.song = song;
-      ItemSongBinding.bindSong(root, song);
-   }
-
-   public View.OnClickListener getClickListener() {
-      return clickListener;
-   }
-
-   public void setClickListener(View.OnClickListener clickListener) {
-      this.clickListener = clickListener;
-      root.setOnClickListener(clickListener);
-      root.findViewById(R.id.btn_delete).setOnClickListener(clickListener);
    }
 
    public Boolean getIsCurrent() {

@@ -15,7 +15,7 @@ import com.selnerio.app.musicdownloader.model.ISong;
  * cover go on the row's views.
  */
 public class ItemSongBinding {
-   private final View root;
+   protected final View root;
    private ISong song;
 
    protected ItemSongBinding(View root) {
