@@ -1,11 +1,14 @@
 package app.data
 
+import android.net.Uri
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.model.Status
 import com.selnerio.app.musicdownloader.model.TestData
+import com.selnerio.app.musicdownloader.model.ThirdSong
 import org.json.JSONObject
 
 /**
@@ -14,8 +17,21 @@ import org.json.JSONObject
 class SongsLoader {
     var query: String = ""
 
-    fun <T> load(callback: LoadCallback<T>, tag: String, page: Int) {
-        throw NotImplementedError("issue 4")
+    /**
+     * Asks the search address for page p of query w, with the server's referrer; the answer is
+     * {"data": [ThirdSong, ...]}.
+     */
+    fun load(callback: LoadCallback<Any>, tag: String, page: Int) {
+        val app = App.application()
+        val url = Uri.parse(app.getThirdServerUrl()).buildUpon()
+            .appendQueryParameter("w", query)
+            .appendQueryParameter("p", page.toString())
+            .build().toString()
+        val request = SongsRequest(url, mapOf("Referer" to app.getThirdServerReferrerHeader()), tag, callback) {
+            val gson = Gson()
+            gson.fromJson(gson.fromJson(it, JsonObject::class.java).getAsJsonArray("data"), Array<ThirdSong>::class.java).toList()
+        }
+        AppDatabase.getInstance(app).databaseDao.add(request)
     }
 
     /**

@@ -1,0 +1,41 @@
+package app.data
+
+import com.android.volley.NetworkResponse
+import com.android.volley.ParseError
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.HttpHeaderParser
+import com.selnerio.app.musicdownloader.model.ISong
+import java.nio.charset.Charset
+
+/**
+ * A search server's GET request, tagged with tag. The answer's text is turned into songs by parse
+ * on Volley's thread (an answer parse can't read is a ParseError); the songs or the error come back
+ * to callback on the main thread.
+ */
+class SongsRequest(
+    url: String,
+    private val headers: Map<String, String>,
+    tag: String,
+    private val callback: LoadCallback<in List<ISong>>,
+    private val parse: (String) -> List<ISong>
+) : Request<List<ISong>>(Method.GET, url, Response.ErrorListener { callback.onError(it) }) {
+
+    init {
+        setTag(tag)
+    }
+
+    override fun getHeaders(): Map<String, String> = headers
+
+    override fun parseNetworkResponse(response: NetworkResponse): Response<List<ISong>> =
+        try {
+            val text = String(response.data, Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8")))
+            Response.success(parse(text), HttpHeaderParser.parseCacheHeaders(response))
+        } catch (e: Exception) {
+            Response.error(ParseError(e))
+        }
+
+    override fun deliverResponse(response: List<ISong>) {
+        callback.onSuccess(response)
+    }
+}
