@@ -46,6 +46,8 @@ class SecondServerFragment : BaseSearchFragment() {
     }
 
     override fun doSearch(query: String) {
+        // A new search starts again from the first page
+        page = 1
         // The query is kept on the repository, so later loadMore calls page through the same
         // search.
         repository.query = query

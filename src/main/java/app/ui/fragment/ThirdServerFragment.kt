@@ -42,6 +42,8 @@ class ThirdServerFragment : BaseSearchFragment() {
     }
 
     override fun doSearch(query: String) {
+        // A new search starts again from the first page
+        pageNumber = 1
         // The query is stored on the loader, so later loadMore calls page through this same
         // search.
         loader.query = query
