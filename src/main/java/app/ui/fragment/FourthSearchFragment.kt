@@ -21,7 +21,8 @@ class FourthSearchFragment : BaseSearchFragment() {
         get() = "FourthServerFragment"
 
     override fun loadMore() {
-        // The page is raised before the request and stays raised when the request fails.
+        // The page is raised before the request and lowered again when the request fails, so a
+        // retry asks for the same page.
         page++
         searchRepository.load(object : LoadCallback<List<ISong>> {
             override fun onSuccess(data: List<ISong>) {
@@ -35,6 +36,7 @@ class FourthSearchFragment : BaseSearchFragment() {
             }
 
             override fun onError(error: VolleyError) {
+                page--
                 adapter.loadMoreFail()
                 error.printStackTrace()
             }

@@ -39,6 +39,7 @@ class SecondServerFragment : BaseSearchFragment() {
             }
 
             override fun onError(error: VolleyError) {
+                page--
                 adapter.loadMoreFail()
                 error.printStackTrace()
             }

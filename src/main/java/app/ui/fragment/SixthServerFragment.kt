@@ -39,6 +39,7 @@ class SixthServerFragment : BaseSearchFragment() {
             }
 
             override fun onError(error: VolleyError) {
+                page--
                 adapter.loadMoreFail()
                 error.printStackTrace()
             }

@@ -33,8 +33,9 @@ class ThirdServerFragment : BaseSearchFragment() {
             }
 
             override fun onError(error: VolleyError) {
-                // Marking the failure lets the adapter offer to retry the same request. The page
-                // number stays increased.
+                // Marking the failure lets the adapter offer to retry the same request, so the page
+                // number goes back.
+                pageNumber--
                 adapter.loadMoreFail()
                 error.printStackTrace()
             }

@@ -177,9 +177,15 @@ class SearchTest {
         assertEquals(View.GONE, errorView(second).visibility)
         assertEquals(10, second.adapter.data.size)
 
-        // "a" matches 11 of the second server's songs: page 2 has one, page 3 none, which ends paging
+        // "a" matches 11 of the second server's songs: page 2 has one, page 3 none, which ends paging;
+        // a failed page 2 is asked again by tapping the footer
         val list = second.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val footer = { list.layoutManager!!.findViewByPosition(second.adapter.itemCount - 1) }
+        MusicServers.setFailing("second", true)
         list.scrollToPosition(second.adapter.itemCount - 1)
+        waitUntil("the failed page") { footer()?.findViewById<View>(R.id.load_more_load_fail_view)?.visibility == View.VISIBLE }
+        MusicServers.clearFailing()
+        footer()!!.performClick()
         waitUntil("page 2") { second.adapter.data.size == 11 }
         list.scrollToPosition(second.adapter.itemCount - 1)
         waitUntil("the end of paging") { second.adapter.itemCount == 11 }
