@@ -1,14 +1,19 @@
 package app.playback.viewmodel
 
 import android.app.Application
+import android.provider.MediaStore
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import app.media.session.MediaSessionConnection
 import app.playlist.dao.SongDao
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.Song
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.File
 
 /**
  * Activity-wide actions on songs: playing them through the media session, downloading and
@@ -54,8 +59,23 @@ class MainActivityViewModel(
         throw NotImplementedError("issue 6")
     }
 
+    /**
+     * Removes the song's row (its playlist entries go with it by the cascade) and, when it has a
+     * file, the file and the media store's row for it; the lists showing it follow by themselves.
+     */
     fun deleteSong(song: ISong) {
-        throw NotImplementedError("issue 3")
+        val path = song.getSongOfflineUrl()
+        viewModelScope.launch(Dispatchers.IO) {
+            songDao.deleteSongById(song.getSongId())
+            if (path.isNotEmpty()) {
+                File(path).delete()
+                getApplication<Application>().contentResolver.delete(
+                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.Audio.Media.DATA + " = ?",
+                    arrayOf(path)
+                )
+            }
+        }
     }
 
     class ViewModelFactory(
