@@ -1,8 +1,12 @@
 package com.selnerio.app.musicdownloader
 
+import android.Manifest
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.MediaStore.Audio.Media
+import media.MediaStoreProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,12 +30,28 @@ class StartApp {
         val servers = MusicServers.start(8089)
         try {
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService")
+            deviceSongs("Ocean Waves", "Night Drive", "Summer Rain")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            // Home's counts are read on other threads and posted back.
+            repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
             screenshot(activity, File("target/screenshot.png"))
         } finally {
             servers.stop()
         }
+    }
+
+    /** The device's media store (the stand-in) with these audio rows, readable by the app. */
+    private fun deviceSongs(vararg titles: String) {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
+        titles.forEachIndexed { i, title ->
+            app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(Media.TITLE, title); put(Media.ARTIST, "Artist"); put(Media.DATA, "/music/$title.mp3")
+                put(Media.DURATION, 180000); put(Media.ALBUM_ID, 1); put(Media.DATE_ADDED, i); put(Media.IS_MUSIC, 1); put(Media.SIZE, 1)
+            })
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private fun screenshot(activity: MainActivity, file: File) {
