@@ -21,9 +21,7 @@ import app.ui.fragment.SecondServerFragment
 import app.ui.fragment.ServerPagerAdapter
 import app.ui.fragment.SixthServerFragment
 import app.ui.fragment.ThirdServerFragment
-import app.util.AppPrefs
 import com.google.android.material.tabs.TabLayout
-import com.liulishuo.okdownload.OkDownload
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.view.ErrorView
 import org.junit.After
@@ -58,10 +56,7 @@ class SearchTest {
     fun tearDown() {
         MusicServers.clearFailing()
         servers.stop()
-        // The process ends: the next test starts as a new launch, without the singletons kept here.
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).databaseDao.stop()
-        listOf(OkDownload::class.java to "singleton", AppDatabase::class.java to "instance", AppPrefs::class.java to "instance")
-            .forEach { (c, name) -> c.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     }
 
     /** Starts MainActivity (with the new-server push when push), waits out the splash, taps Search. */
