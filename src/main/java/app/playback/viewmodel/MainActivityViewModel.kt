@@ -5,10 +5,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import app.data.LoadCallback
+import app.data.SongsLoader
 import app.media.session.MediaSessionConnection
 import app.playlist.dao.SongDao
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.Song
+import com.selnerio.app.musicdownloader.model.ThirdSong
+import com.android.volley.VolleyError
 
 /**
  * Activity-wide actions on songs: playing them through the media session, downloading and
@@ -50,8 +54,29 @@ class MainActivityViewModel(
         throw NotImplementedError("issue 5")
     }
 
+    /**
+     * Posts the song to downloadedSong once its link is known. A third-server song's link comes
+     * from the song-info answer for its songMid; a sixth-server song already downloads from its
+     * online URL, as every other song from its own link.
+     */
     fun downloadSong(song: ISong, songMid: String, songOnlineUrl: String) {
-        throw NotImplementedError("issue 6")
+        if (songMid.isEmpty()) {
+            downloadedSong.postValue(song)
+            return
+        }
+        SongsLoader().loadSongUrl(songMid, object : LoadCallback<String> {
+            override fun onSuccess(data: String) {
+                when (song) {
+                    is ThirdSong -> song.streamUrl = data
+                    is Song -> song.onlinePath = data
+                }
+                downloadedSong.postValue(song)
+            }
+
+            override fun onError(error: VolleyError) {
+                error.printStackTrace()
+            }
+        })
     }
 
     fun deleteSong(song: ISong) {
