@@ -43,8 +43,7 @@ abstract class BaseFragment : Fragment() {
         if (permissionState == PackageManager.PERMISSION_GRANTED) {
             onStoragePermissionGranted()
         } else {
-            // When a rationale is due, only a dialog is shown; its OK button runs an empty
-            // callback, so no request is made on this path.
+            // When a rationale is due, a dialog is shown first; its OK button makes the request.
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 val act = activity ?: return
                 // Showing a dialog on a finishing activity would fail, so the dialog is skipped
@@ -52,7 +51,7 @@ abstract class BaseFragment : Fragment() {
                 if (!act.isFinishing) {
                     val storagePermissionCallback = object : PermissionCallback {
                         override fun onAccepted() {
-
+                            requestStoragePermission()
                         }
                     }
                     AlertDialog.Builder(context)

@@ -34,7 +34,7 @@ class RatingDialogFragment : DialogFragment(),
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_ok -> {
-                val appPackageName = "com.example.demo"
+                val appPackageName = context?.packageName
 
                 // With no context, nothing is opened, but the dialog is still dismissed.
                 context?.let {

@@ -144,10 +144,10 @@ class DownloadTest {
         assertEquals(listOf("Summer Wind", "Summer Rain"), (list.adapter as OfflineSongAdapter).songs.map { it.songTitle })
 
         // The rating dialog's OK opens the store app's listing and closes the dialog.
-        installViewer("market://details?id=com.example.demo")
+        installViewer("market://details?id=com.selnerio.app.musicdownloader")
         rating.requireView().findViewById<View>(R.id.btn_ok).performClick()
         idle()
-        assertEquals("market://details?id=com.example.demo", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("market://details?id=com.selnerio.app.musicdownloader", shadowOf(app).nextStartedActivity.dataString)
         assertFalse(rating.isAdded)
     }
 
@@ -200,13 +200,13 @@ class DownloadTest {
     @Test
     fun ratingDialogWithoutStoreAppOpensTheWebListingAndCancelCloses() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        installViewer("https://play.google.com/store/apps/details?id=com.example.demo")
+        installViewer("https://play.google.com/store/apps/details?id=com.selnerio.app.musicdownloader")
 
         val ok = RatingDialogFragment().apply { show(activity.supportFragmentManager, "RatingFragment") }
         idle()
         ok.requireView().findViewById<View>(R.id.btn_ok).performClick()
         idle()
-        assertEquals("https://play.google.com/store/apps/details?id=com.example.demo", shadowOf(app).nextStartedActivity.dataString)
+        assertEquals("https://play.google.com/store/apps/details?id=com.selnerio.app.musicdownloader", shadowOf(app).nextStartedActivity.dataString)
         assertFalse(ok.isAdded)
 
         val cancel = RatingDialogFragment().apply { show(activity.supportFragmentManager, "RatingFragment") }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.MediaStore.Audio.Media
 import android.view.View
 import android.widget.TextView
@@ -20,6 +21,7 @@ import media.MediaStoreProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,13 +107,16 @@ class SongsTest {
         activity.onRequestPermissionsResult(request.requestCode, arrayOf(storage), intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitFor { deviceCount(activity) == "1 song" }
 
-        // When a rationale is due, it is shown instead of the request.
+        // When a rationale is due, it is shown first; its OK makes the request.
         shadowOf(app).denyPermissions(storage)
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(storage, true)
         open(activity, R.id.songs_container)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(app.getString(R.string.msg_write_external_storage_permission_rationale), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(request, shadowOf(activity).lastRequestedPermission)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(request, shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
