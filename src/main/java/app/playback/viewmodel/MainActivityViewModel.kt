@@ -1,14 +1,24 @@
 package app.playback.viewmodel
 
 import android.app.Application
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import app.data.LoadCallback
+import app.data.SongsLoader
 import app.media.session.MediaSessionConnection
 import app.playlist.dao.SongDao
+import app.util.AppPrefs
+import com.android.volley.VolleyError
 import com.selnerio.app.musicdownloader.model.ISong
+import com.selnerio.app.musicdownloader.model.PlaylistDetail
 import com.selnerio.app.musicdownloader.model.Song
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Activity-wide actions on songs: playing them through the media session, downloading and
@@ -30,24 +40,75 @@ class MainActivityViewModel(
      */
     val downloadedSong = MutableLiveData<ISong?>()
 
-    fun getPlayingMediaId(): String? {
-        throw NotImplementedError("issue 5")
+    fun getPlayingMediaId(): String? =
+        mediaSessionConnection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+
+    /**
+     * Replaces the queue playlist's rows with [songs]; the service then plays the pending one. A
+     * third server's song first gets its link for [songMid]; a sixth server's song brings
+     * [songOnlineUrl].
+     */
+    fun addSongsToQueue(songs: List<Song>, songMid: String, songOnlineUrl: String) {
+        val pendingId = AppPrefs.getInstance().get("PREF_PENDING_MEDIA_ID", String::class.java)
+        if (songMid.isEmpty()) {
+            replaceQueue(songs, pendingId, songOnlineUrl)
+            return
+        }
+        SongsLoader().loadSongUrl(songMid, object : LoadCallback<String> {
+            override fun onSuccess(data: String) {
+                replaceQueue(songs, pendingId, data)
+            }
+
+            // Without its link the song can't be played, so the queue stays as it was.
+            override fun onError(error: VolleyError) {}
+        })
     }
 
-    fun addSongsToQueue(songs: List<Song>, songMid: String, songOnlineUrl: String) {
-        throw NotImplementedError("issue 5")
+    private fun replaceQueue(songs: List<Song>, pendingId: String, url: String) {
+        val linked = if (url.isEmpty()) null else songs.find { it.id.toString() == pendingId }?.apply { onlinePath = url }
+        val queueId = queueId()
+        val now = System.currentTimeMillis()
+        viewModelScope.launch(Dispatchers.IO) {
+            songDao.deleteDetailsByPlaylistId(queueId)
+            songs.forEachIndexed { index, song ->
+                songDao.insertSong(song)
+                // A song stored before keeps its row on insert, so the new link is written over it.
+                if (song === linked) songDao.updateSong(song)
+                // One millisecond apart, so the playlist keeps the list's order.
+                songDao.insertPlaylistDetail(PlaylistDetail(queueId, song.id, now + index))
+            }
+        }
     }
 
     fun removeSongFromQueue(song: ISong) {
-        throw NotImplementedError("issue 5")
+        val queueId = queueId()
+        viewModelScope.launch(Dispatchers.IO) {
+            songDao.deletePlaylistDetail(queueId, song.getSongId())
+        }
     }
 
+    /**
+     * As MediaQueue reads it: an id of 0 or below falls back to playlist 1.
+     */
+    private fun queueId(): Long =
+        AppPrefs.getInstance().get("PREF_QUEUE_ID", Long::class.javaPrimitiveType!!).let { if (it <= 0) 1L else it }
+
+    /**
+     * Pauses or resumes the playing song, or plays [mediaId] when another song is playing.
+     */
     fun playOrPause(mediaId: String) {
-        throw NotImplementedError("issue 5")
+        val transportControls = mediaSessionConnection.transportControls
+        if (mediaId != getPlayingMediaId()) {
+            transportControls.playFromMediaId(mediaId, null)
+        } else if (mediaSessionConnection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING) {
+            transportControls.pause()
+        } else {
+            transportControls.play()
+        }
     }
 
     fun seekTo(position: Int) {
-        throw NotImplementedError("issue 5")
+        mediaSessionConnection.transportControls.seekTo(position.toLong())
     }
 
     fun downloadSong(song: ISong, songMid: String, songOnlineUrl: String) {

@@ -257,6 +257,18 @@ public final class PlaylistSongDaoImpl implements SongDao {
     }
 
     @Override
+    public void updateSong(final Song song) {
+        __db.assertNotMainThread();
+        __db.beginTransaction();
+        try {
+            __updateAdapterOfSong.handle(song);
+            __db.setTransactionSuccessful();
+        } finally {
+            __db.endTransaction();
+        }
+    }
+
+    @Override
     public long insertPlaylistDetail(final PlaylistDetail playlistDetail) {
         __db.assertNotMainThread();
         __db.beginTransaction();

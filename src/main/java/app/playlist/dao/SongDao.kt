@@ -16,6 +16,8 @@ interface SongDao {
 
     fun insertSong(song: Song): Long
 
+    fun updateSong(song: Song)
+
     fun insertPlaylistDetail(playlistDetail: PlaylistDetail): Long
 
     fun deleteDetailsByPlaylistId(playlistId: Long)
