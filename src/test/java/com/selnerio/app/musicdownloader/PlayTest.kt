@@ -1,16 +1,24 @@
 package com.selnerio.app.musicdownloader
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import app.ui.fragment.ServerPagerAdapter
+import app.ui.fragment.ThirdServerFragment
+import com.selnerio.app.musicdownloader.model.ThirdSong
 import app.ui.fragment.DownloadedFragment
 import app.ui.fragment.QueueFragment
 import app.util.AppPrefs
@@ -120,7 +128,7 @@ class PlayTest {
         assertEquals("0:06", text(R.id.tv_duration))
         waitFor("blurred cover") { view<View>(R.id.img_background_cover).visibility == View.VISIBLE }
         assertTrue(view<android.widget.ImageView>(R.id.img_background).drawable != null)
-        idle(2000)
+        idle(2500)
         assertEquals("0:02", text(R.id.tv_current_duration))
 
         view<SeekBar>(R.id.skb_duration).performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.id,
@@ -172,6 +180,12 @@ class PlayTest {
         }
     }
 
+    /** The frames the device draws while the panel settles. */
+    private fun frames() = activity.window.decorView.let { root ->
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat(40) { idle(16); root.draw(canvas) }
+    }
+
     @Test
     fun panelSlidesBetweenPlayersAndCollapsesOnCloseAndBack() {
         playDownloaded("Alpha")
@@ -180,12 +194,12 @@ class PlayTest {
         val full = view<View>(R.id.player_full_container)
         for (collapse in listOf({ view<View>(R.id.btn_close).performClick() }, { activity.onBackPressed() })) {
             panel.panelState = PanelState.EXPANDED
-            idle(1000)
+            frames()
             assertEquals(PanelState.EXPANDED, panel.panelState)
             assertEquals(View.GONE, small.visibility)
             assertEquals(1f, full.alpha)
             collapse()
-            idle(1000)
+            frames()
             assertEquals(PanelState.COLLAPSED, panel.panelState)
             assertEquals(View.VISIBLE, small.visibility)
             assertEquals(1f, small.alpha)
@@ -223,21 +237,26 @@ class PlayTest {
     }
 
     @Test
-    fun thirdServerSongPlaysFromTheLinkAskedForItsSongmid() {
-        val viewModel = ViewModelRegistry.getActivityViewModel(activity)
-        val found = (1..3).map { Song(3000 + it, "Third $it", "T", "", "", "", 5000) }
-        for (id in listOf(3001, 3002)) {
-            val link = "$base/third/audio/003kTs0000$id.mp3"
-            MediaHost.addMedia(link, 5000)
-            // Tapping a search result stores it as pending, then queues the whole list.
-            AppPrefs.getInstance().put("PREF_PENDING_MEDIA_ID", "$id")
-            viewModel.addSongsToQueue(found.map { it.copy() }, "003kTs0000$id", "")
-            waitPlaying("Third ${id - 3000}")
-            assertEquals(link, connection.nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
+    fun tappedThirdServerResultPlaysFromTheLinkAskedForItsSongmid() {
+        view<View>(R.id.btn_search).performClick()
+        idle()
+        view<EditText>(R.id.edt_search).apply { setText("zhou") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val pager = view<ViewPager>(R.id.view_pager)
+        val page = (pager.adapter as ServerPagerAdapter).fragments.first { it is ThirdServerFragment } as ThirdServerFragment
+        pager.currentItem = (pager.adapter as ServerPagerAdapter).fragments.indexOf(page)
+        val list = page.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor("third server's songs") { page.adapter.data.size == 3 && list.findViewHolderForAdapterPosition(2) != null }
+        // Each tap asks the link of the tapped song only; the songs stored by the first tap get it too.
+        for (i in listOf(0, 1)) {
+            val song = page.adapter.data[i] as ThirdSong
+            MediaHost.addMedia("$base/third/audio/${song.songmid}.mp3", 5000)
+            list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(R.id.item_container).performClick()
+            waitPlaying(song.title)
+            assertEquals("$base/third/audio/${song.songmid}.mp3", connection.nowPlaying.value!!.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))
         }
         // The third song was never tapped, so it has no link to play.
         view<View>(R.id.btn_next_small).performClick()
         waitFor("error") { state() == PlaybackStateCompat.STATE_ERROR }
-        assertEquals("Third 3", title())
+        assertEquals("Rooftop Stars", title())
     }
 }

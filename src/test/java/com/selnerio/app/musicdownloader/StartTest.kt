@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -19,8 +18,7 @@ import java.time.Duration
 class StartTest {
     @Test
     fun splashThenHomeWithPlayerPanel() {
-        // The media service isn't bound here: the device refuses the binding.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("android.media.browse.MediaBrowserService")
+        val service = MediaHost.bindMusicService()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fragments = activity.supportFragmentManager
         assertTrue(fragments.findFragmentById(R.id.main_fragment) is SplashFragment)
@@ -33,5 +31,6 @@ class StartTest {
         assertEquals(R.id.player_container, player!!.id)
         val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.sliding_panel_height), panel.panelHeight)
+        service.destroy()
     }
 }

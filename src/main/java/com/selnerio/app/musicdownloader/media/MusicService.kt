@@ -60,6 +60,9 @@ class MusicService : MediaBrowserServiceCompat(), LifecycleOwner {
             val next = if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ONE) current else step(1)
             if (next >= 0) play(next) else publishState(PlaybackStateCompat.STATE_STOPPED)
         }
+        player.setOnSeekCompleteListener {
+            publishState(if (it.isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
+        }
         player.setOnErrorListener { _, _, _ ->
             publishState(PlaybackStateCompat.STATE_ERROR)
             true
@@ -124,8 +127,9 @@ class MusicService : MediaBrowserServiceCompat(), LifecycleOwner {
     }
 
     private fun play(index: Int) {
+        // -1 plays nothing; nor does a place an emptied queue (which is not reloaded) lost.
+        val song = mediaQueue.queue.getOrNull(index) ?: return
         current = index
-        val song = mediaQueue.queue[index]
         playing = song
         mediaSession.setMetadata(song)
         prepared = false
@@ -154,7 +158,7 @@ class MusicService : MediaBrowserServiceCompat(), LifecycleOwner {
             if (prepared) {
                 player.start()
                 publishState(PlaybackStateCompat.STATE_PLAYING)
-            } else if (current >= 0) {
+            } else {
                 play(current)
             }
         }
@@ -167,25 +171,20 @@ class MusicService : MediaBrowserServiceCompat(), LifecycleOwner {
         }
 
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
-            val index = indexOf(mediaId)
-            if (index >= 0) play(index)
+            play(indexOf(mediaId))
         }
 
         override fun onSkipToNext() {
-            val next = step(1)
-            if (next >= 0) play(next)
+            play(step(1))
         }
 
+        // Before the first song, the song starts again.
         override fun onSkipToPrevious() {
-            val previous = step(-1)
-            if (previous >= 0) play(previous) else if (current >= 0) play(current)
+            play(step(-1).takeIf { it >= 0 } ?: current)
         }
 
         override fun onSeekTo(pos: Long) {
-            if (prepared) {
-                player.seekTo(pos.toInt())
-                publishState(if (player.isPlaying) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED)
-            }
+            if (prepared) player.seekTo(pos.toInt())
         }
 
         override fun onSetRepeatMode(mode: Int) {
