@@ -31,7 +31,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import servers.MusicServers
 import java.time.Duration
-import kotlin.concurrent.thread
+import com.selnerio.app.musicdownloader.Host.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class PlayTest {
@@ -73,11 +72,6 @@ class PlayTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(200) { if (done()) return; Thread.sleep(25); idle(10) }
-        fail("no $what")
-    }
-
     private fun <T : View> view(id: Int): T = activity.findViewById(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun icon(id: Int) = shadowOf(view<ImageButton>(id).drawable).createdFromResId
@@ -85,21 +79,19 @@ class PlayTest {
     private fun state() = connection.playbackState.value?.state
 
     private fun waitPlaying(title: String) =
-        waitFor("$title playing") { title() == title && state() == PlaybackStateCompat.STATE_PLAYING }
+        waitFor { title() == title && state() == PlaybackStateCompat.STATE_PLAYING }
 
     /** Puts the songs in the Downloaded playlist, opens Downloaded from Home and taps the row of title. */
     private fun playDownloaded(title: String): RecyclerView {
-        thread {
-            val db = AppDatabase.getInstance(activity)
-            repeat(100) { if (db.query("SELECT id FROM playlists", null).use { it.count } < 2) Thread.sleep(50) }
-            val downloadedId = AppPrefs.getInstance().get("PREF_DOWNLOADED_ID", Long::class.javaPrimitiveType!!)
-            songs.forEach { db.playlistDao().addPlaylistSongSimple(downloadedId, it); Thread.sleep(2) }
-        }.join()
+        val prefs = AppPrefs.getInstance()
+        waitFor { prefs.get("PREF_DOWNLOADED_ID", Long::class.java) > 0 }
+        val dao = AppDatabase.getInstance(activity).playlistDao()
+        Host.io { songs.forEach { dao.addPlaylistSongSimple(prefs.get("PREF_DOWNLOADED_ID", Long::class.java), it); Thread.sleep(2) } }
         view<View>(R.id.downloaded_container).performClick()
         idle()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_fragment) is DownloadedFragment)
         val list = view<RecyclerView>(R.id.recycler_view)
-        waitFor("Downloaded rows") { list.childCount == 3 }
+        waitFor { list.childCount == 3 }
         row(list, title).performClick()
         waitPlaying(title)
         return list
@@ -116,7 +108,7 @@ class PlayTest {
         idle(5100)
         waitPlaying("Alpha")
         idle(4100)
-        waitFor("stop") { state() == PlaybackStateCompat.STATE_STOPPED }
+        waitFor { state() == PlaybackStateCompat.STATE_STOPPED }
         assertEquals("Alpha", title())
     }
 
@@ -126,7 +118,7 @@ class PlayTest {
         for (id in listOf(R.id.tv_title_small, R.id.tv_title_full)) assertEquals("Gamma", text(id))
         for (id in listOf(R.id.tv_artist_small, R.id.tv_artist_full)) assertEquals("Artist 2", text(id))
         assertEquals("0:06", text(R.id.tv_duration))
-        waitFor("blurred cover") { view<View>(R.id.img_background_cover).visibility == View.VISIBLE }
+        waitFor { view<View>(R.id.img_background_cover).visibility == View.VISIBLE }
         assertTrue(view<android.widget.ImageView>(R.id.img_background).drawable != null)
         idle(2500)
         assertEquals("0:02", text(R.id.tv_current_duration))
@@ -137,7 +129,7 @@ class PlayTest {
         assertEquals("0:04", text(R.id.tv_current_duration))
 
         view<View>(R.id.btn_play_full).performClick()
-        waitFor("pause") { state() == PlaybackStateCompat.STATE_PAUSED }
+        waitFor { state() == PlaybackStateCompat.STATE_PAUSED }
         assertEquals(R.drawable.ic_btn_play_full, icon(R.id.btn_play_full))
         assertEquals(R.drawable.ic_btn_play_small, icon(R.id.btn_play_small))
         view<View>(R.id.btn_play_small).performClick()
@@ -157,7 +149,7 @@ class PlayTest {
             PlaybackStateCompat.REPEAT_MODE_NONE to R.drawable.ic_btn_repeat_none)
         for ((mode, drawable) in repeats) {
             view<View>(R.id.btn_repeat).performClick()
-            waitFor("repeat $mode") { connection.repeatMode.value == mode }
+            waitFor { connection.repeatMode.value == mode }
             idle()
             assertEquals(drawable, icon(R.id.btn_repeat))
             if (mode == PlaybackStateCompat.REPEAT_MODE_ALL) {
@@ -174,7 +166,7 @@ class PlayTest {
         for ((mode, drawable) in listOf(PlaybackStateCompat.SHUFFLE_MODE_ALL to R.drawable.ic_btn_shuffle_all,
                 PlaybackStateCompat.SHUFFLE_MODE_NONE to R.drawable.ic_btn_shuffle)) {
             view<View>(R.id.btn_shuffle).performClick()
-            waitFor("shuffle $mode") { connection.shuffleMode.value == mode }
+            waitFor { connection.shuffleMode.value == mode }
             idle()
             assertEquals(drawable, icon(R.id.btn_shuffle))
         }
@@ -218,7 +210,7 @@ class PlayTest {
         idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("QueueFragment") as QueueFragment
         val list = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor("queue rows") { list.childCount == 3 }
+        waitFor { list.childCount == 3 }
         val marked = ContextCompat.getColor(activity, R.color.colorCurrent)
         fun markedTitles() = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_title) }
             .filter { it.currentTextColor == marked }.map { it.text.toString() }
@@ -226,10 +218,10 @@ class PlayTest {
 
         row(list, "Alpha").performClick()
         waitPlaying("Alpha")
-        waitFor("Alpha marked") { markedTitles() == listOf("Alpha") }
+        waitFor { markedTitles() == listOf("Alpha") }
 
         row(list, "Gamma").findViewById<View>(R.id.btn_delete).performClick()
-        waitFor("Gamma removed") { list.childCount == 2 && markedTitles() == listOf("Alpha") }
+        waitFor { list.childCount == 2 && markedTitles() == listOf("Alpha") }
         assertEquals("Alpha", title())
         // Alpha is now the last song of the queue, Beta the first.
         view<View>(R.id.btn_prev_small).performClick()
@@ -245,7 +237,7 @@ class PlayTest {
         val page = (pager.adapter as ServerPagerAdapter).fragments.first { it is ThirdServerFragment } as ThirdServerFragment
         pager.currentItem = (pager.adapter as ServerPagerAdapter).fragments.indexOf(page)
         val list = page.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor("third server's songs") { page.adapter.data.size == 3 && list.findViewHolderForAdapterPosition(2) != null }
+        waitFor { page.adapter.data.size == 3 && list.findViewHolderForAdapterPosition(2) != null }
         // Each tap asks the link of the tapped song only; the songs stored by the first tap get it too.
         for (i in listOf(0, 1)) {
             val song = page.adapter.data[i] as ThirdSong
@@ -256,7 +248,7 @@ class PlayTest {
         }
         // The third song was never tapped, so it has no link to play.
         view<View>(R.id.btn_next_small).performClick()
-        waitFor("error") { state() == PlaybackStateCompat.STATE_ERROR }
+        waitFor { state() == PlaybackStateCompat.STATE_ERROR }
         assertEquals("Rooftop Stars", title())
     }
 }

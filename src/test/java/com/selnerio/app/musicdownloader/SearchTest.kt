@@ -21,9 +21,7 @@ import app.ui.fragment.SecondServerFragment
 import app.ui.fragment.ServerPagerAdapter
 import app.ui.fragment.SixthServerFragment
 import app.ui.fragment.ThirdServerFragment
-import app.util.AppPrefs
 import com.google.android.material.tabs.TabLayout
-import com.liulishuo.okdownload.OkDownload
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.view.ErrorView
 import org.junit.After
@@ -58,10 +56,7 @@ class SearchTest {
     fun tearDown() {
         MusicServers.clearFailing()
         servers.stop()
-        // The process ends: the next test starts as a new launch, without the singletons kept here.
         AppDatabase.getInstance(RuntimeEnvironment.getApplication()).databaseDao.stop()
-        listOf(OkDownload::class.java to "singleton", AppDatabase::class.java to "instance", AppPrefs::class.java to "instance")
-            .forEach { (c, name) -> c.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     }
 
     /** Starts MainActivity (with the new-server push when push), waits out the splash, taps Search. */
@@ -177,9 +172,15 @@ class SearchTest {
         assertEquals(View.GONE, errorView(second).visibility)
         assertEquals(10, second.adapter.data.size)
 
-        // "a" matches 11 of the second server's songs: page 2 has one, page 3 none, which ends paging
+        // "a" matches 11 of the second server's songs: page 2 has one, page 3 none, which ends paging;
+        // a failed page 2 is asked again by tapping the footer
         val list = second.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        val footer = { list.layoutManager!!.findViewByPosition(second.adapter.itemCount - 1) }
+        MusicServers.setFailing("second", true)
         list.scrollToPosition(second.adapter.itemCount - 1)
+        waitUntil("the failed page") { footer()?.findViewById<View>(R.id.load_more_load_fail_view)?.visibility == View.VISIBLE }
+        MusicServers.clearFailing()
+        footer()!!.performClick()
         waitUntil("page 2") { second.adapter.data.size == 11 }
         list.scrollToPosition(second.adapter.itemCount - 1)
         waitUntil("the end of paging") { second.adapter.itemCount == 11 }

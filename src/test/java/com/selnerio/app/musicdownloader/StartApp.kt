@@ -1,8 +1,11 @@
 package com.selnerio.app.musicdownloader
 
+import android.Manifest
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.MediaStore.Audio.Media
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -10,10 +13,12 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.viewmodel.provider.ViewModelRegistry
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import media.MediaStoreProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import servers.MusicServers
@@ -33,8 +38,11 @@ class StartApp {
         val servers = MusicServers.start(8089)
         val service = MediaHost.bindMusicService()
         try {
+            deviceSongs("Ocean Waves", "Night Drive", "Summer Rain")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+            // Home's counts are read on other threads and posted back.
+            repeat(25) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
             if (System.getProperty("play") == "true") play(activity, servers.baseUrl())
             screenshot(activity, File("target/screenshot.png"))
         } finally {
@@ -73,6 +81,19 @@ class StartApp {
     private fun until(done: () -> Boolean) {
         repeat(200) { if (done()) return; Thread.sleep(25); idle(10) }
         throw AssertionError("timed out")
+    }
+
+    /** The device's media store (the stand-in) with these audio rows, readable by the app. */
+    private fun deviceSongs(vararg titles: String) {
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildContentProvider(MediaStoreProvider::class.java).create("media")
+        titles.forEachIndexed { i, title ->
+            app.contentResolver.insert(Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put(Media.TITLE, title); put(Media.ARTIST, "Artist"); put(Media.DATA, "/music/$title.mp3")
+                put(Media.DURATION, 180000); put(Media.ALBUM_ID, 1); put(Media.DATE_ADDED, i); put(Media.IS_MUSIC, 1); put(Media.SIZE, 1)
+            })
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
     private fun screenshot(activity: MainActivity, file: File) {
