@@ -18,6 +18,8 @@ import com.android.volley.VolleyError
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.PlaylistDetail
 import com.selnerio.app.musicdownloader.model.Song
+import com.selnerio.app.musicdownloader.model.ThirdSong
+import com.android.volley.VolleyError
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.io.File
@@ -113,8 +115,29 @@ class MainActivityViewModel(
         mediaSessionConnection.transportControls.seekTo(position.toLong())
     }
 
+    /**
+     * Posts the song to downloadedSong once its link is known. A third-server song's link comes
+     * from the song-info answer for its songMid; a sixth-server song already downloads from its
+     * online URL, as every other song from its own link.
+     */
     fun downloadSong(song: ISong, songMid: String, songOnlineUrl: String) {
-        throw NotImplementedError("issue 6")
+        if (songMid.isEmpty()) {
+            downloadedSong.postValue(song)
+            return
+        }
+        SongsLoader().loadSongUrl(songMid, object : LoadCallback<String> {
+            override fun onSuccess(data: String) {
+                when (song) {
+                    is ThirdSong -> song.streamUrl = data
+                    is Song -> song.onlinePath = data
+                }
+                downloadedSong.postValue(song)
+            }
+
+            override fun onError(error: VolleyError) {
+                error.printStackTrace()
+            }
+        })
     }
 
     /**
