@@ -14,7 +14,6 @@ import app.data.SongsLoader
 import app.media.session.MediaSessionConnection
 import app.playlist.dao.SongDao
 import app.util.AppPrefs
-import com.android.volley.VolleyError
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.PlaylistDetail
 import com.selnerio.app.musicdownloader.model.Song
