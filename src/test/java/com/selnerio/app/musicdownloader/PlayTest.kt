@@ -82,7 +82,7 @@ class PlayTest {
         waitFor { title() == title && state() == PlaybackStateCompat.STATE_PLAYING }
 
     /** Puts the songs in the Downloaded playlist, opens Downloaded from Home and taps the row of title. */
-    private fun playDownloaded(title: String): RecyclerView {
+    private fun playDownloaded(title: String) {
         val prefs = AppPrefs.getInstance()
         waitFor { prefs.get("PREF_DOWNLOADED_ID", Long::class.java) > 0 }
         val dao = AppDatabase.getInstance(activity).playlistDao()
@@ -94,7 +94,6 @@ class PlayTest {
         waitFor { list.childCount == 3 }
         row(list, title).performClick()
         waitPlaying(title)
-        return list
     }
 
     private fun row(list: RecyclerView, title: String) = (0 until list.childCount).map { list.getChildAt(it) }
