@@ -319,10 +319,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
 
     @Override
     public void addPlaylistSongSimple(final long playlistId, final Song song) {
-        // The song row and its playlist_detail row are stored together, or neither is.
+        // The song row and its playlist_detail row are stored together, or neither is. A song
+        // already stored, as one that was queued before its download, takes the new values.
         __db.beginTransaction();
         try {
-            insertSong(song);
+            if (insertSong(song) == -1) {
+                updateSong(song);
+            }
             insertPlaylistDetail(new PlaylistDetail(playlistId, song.getId(), System.currentTimeMillis()));
             __db.setTransactionSuccessful();
         } finally {

@@ -66,11 +66,11 @@ class DownloadedTest {
             dao.addPlaylistSongSimple(downloaded, song(1, "/music/1.mp3"))
             Thread.sleep(2)
             dao.addPlaylistSongSimple(downloaded, song(2))
-            dao.addPlaylistSongSimple(downloaded, song(1))  // already there: kept as it was
+            dao.addPlaylistSongSimple(downloaded, song(1, "/music/1b.mp3"))  // already there: takes the new file
             dao.addPlaylistSongSimple(queue, song(2))
         }
         val first = io { dao.getAllOffline(downloaded).use { it.moveToFirst(); Song(it, Song.TYPE_DATABASE) } }
-        assertEquals(song(1, "/music/1.mp3"), first)
+        assertEquals(song(1, "/music/1b.mp3"), first)
         assertEquals(listOf(1, 2), offlineIds(downloaded))
 
         io { dao.deletePlaylistDetail(downloaded, 1) }
