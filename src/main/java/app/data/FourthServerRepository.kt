@@ -1,6 +1,5 @@
 package app.data
 
-import android.net.Uri
 import com.google.gson.Gson
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.model.FourthSong
@@ -13,14 +12,8 @@ class FourthServerRepository {
     var query: String = ""
 
     fun load(callback: LoadCallback<List<ISong>>, tag: String, page: Int) {
-        val app = App.application()
-        val url = Uri.parse(app.getFourthServerUrl()).buildUpon()
-            .appendQueryParameter("namesearch", query)
-            .appendQueryParameter("page", page.toString())
-            .build().toString()
-        val request = SongsRequest(url, emptyMap(), tag, callback) {
+        SongsRequest.send(App.application().getFourthServerUrl(), "namesearch", query, "page", page, emptyMap(), tag, callback) {
             Gson().fromJson(it, Array<FourthSong>::class.java).toList()
         }
-        AppDatabase.getInstance(app).databaseDao.add(request)
     }
 }

@@ -1,10 +1,8 @@
 package app.data
 
-import android.net.Uri
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.model.Status
 import com.selnerio.app.musicdownloader.model.TestData
@@ -23,15 +21,10 @@ class SongsLoader {
      */
     fun load(callback: LoadCallback<Any>, tag: String, page: Int) {
         val app = App.application()
-        val url = Uri.parse(app.getThirdServerUrl()).buildUpon()
-            .appendQueryParameter("w", query)
-            .appendQueryParameter("p", page.toString())
-            .build().toString()
-        val request = SongsRequest(url, mapOf("Referer" to app.getThirdServerReferrerHeader()), tag, callback) {
-            val gson = Gson()
-            gson.fromJson(gson.fromJson(it, JsonObject::class.java).getAsJsonArray("data"), Array<ThirdSong>::class.java).toList()
+        SongsRequest.send(app.getThirdServerUrl(), "w", query, "p", page,
+            mapOf("Referer" to app.getThirdServerReferrerHeader()), tag, callback) {
+            SongsRequest.songsIn(it, "data", Array<ThirdSong>::class.java)
         }
-        AppDatabase.getInstance(app).databaseDao.add(request)
     }
 
     /**

@@ -1,10 +1,14 @@
 package app.data
 
+import android.net.Uri
 import com.android.volley.NetworkResponse
 import com.android.volley.ParseError
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.HttpHeaderParser
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.model.ISong
 import java.nio.charset.Charset
 
@@ -37,5 +41,31 @@ class SongsRequest(
 
     override fun deliverResponse(response: List<ISong>) {
         callback.onSuccess(response)
+    }
+
+    companion object {
+        /**
+         * Sends page of query, as the parameters the server names them, to the app's request
+         * queue.
+         */
+        fun send(
+            serverUrl: String, queryName: String, query: String, pageName: String, page: Int,
+            headers: Map<String, String>, tag: String, callback: LoadCallback<in List<ISong>>,
+            parse: (String) -> List<ISong>
+        ) {
+            val url = Uri.parse(serverUrl).buildUpon()
+                .appendQueryParameter(queryName, query)
+                .appendQueryParameter(pageName, page.toString())
+                .build().toString()
+            AppDatabase.getInstance(App.application()).databaseDao.add(SongsRequest(url, headers, tag, callback, parse))
+        }
+
+        /**
+         * The songs of a JSON answer {"<key>": [song, ...]}.
+         */
+        fun <T : ISong> songsIn(json: String, key: String, type: Class<Array<T>>): List<ISong> {
+            val gson = Gson()
+            return gson.fromJson(gson.fromJson(json, JsonObject::class.java).getAsJsonArray(key), type).toList()
+        }
     }
 }

@@ -1,7 +1,5 @@
 package app.data.server
 
-import android.net.Uri
-import app.data.AppDatabase
 import app.data.LoadCallback
 import app.data.SongsRequest
 import com.selnerio.app.musicdownloader.App
@@ -17,14 +15,8 @@ class SixthServerRepository {
     var query: String = ""
 
     fun fetch(callback: LoadCallback<List<ISong>>, tag: String, page: Int) {
-        val app = App.application()
-        val url = Uri.parse(app.getSixthServerUrl()).buildUpon()
-            .appendQueryParameter("s", query)
-            .appendQueryParameter("page", page.toString())
-            .build().toString()
-        val request = SongsRequest(url, emptyMap(), tag, callback) { html ->
-            Jsoup.parse(html, url).select("li.item_song").map { SixthSong(it) }
+        SongsRequest.send(App.application().getSixthServerUrl(), "s", query, "page", page, emptyMap(), tag, callback) { html ->
+            Jsoup.parse(html).select("li.item_song").map { SixthSong(it) }
         }
-        AppDatabase.getInstance(app).databaseDao.add(request)
     }
 }

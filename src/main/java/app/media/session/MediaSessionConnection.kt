@@ -13,15 +13,13 @@ import androidx.lifecycle.MutableLiveData
  * playing metadata, shuffle and repeat modes.
  */
 class MediaSessionConnection(context: Context, serviceComponent: ComponentName) {
-    val isConnected = MutableLiveData<Boolean>().apply { value = false }
     val playbackState = MutableLiveData<PlaybackStateCompat>().apply { value = MediaSessionDefaults.PLAYBACK_STATE_NONE }
     val nowPlaying = MutableLiveData<MediaMetadataCompat>().apply { value = MediaSessionDefaults.NOTHING_PLAYING }
     val metadata: MutableLiveData<MediaMetadataCompat> get() = nowPlaying
     val shuffleMode = MutableLiveData<Int>().apply { value = PlaybackStateCompat.SHUFFLE_MODE_NONE }
     val repeatMode = MutableLiveData<Int>().apply { value = PlaybackStateCompat.REPEAT_MODE_NONE }
 
-    var mediaController: MediaControllerCompat? = null
-        private set
+    private var mediaController: MediaControllerCompat? = null
 
     /**
      * Throws before the connection is made, when there is no session to control.
@@ -46,15 +44,6 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
                 this@MediaSessionConnection.shuffleMode.postValue(shuffleMode)
                 this@MediaSessionConnection.repeatMode.postValue(repeatMode)
             }
-            isConnected.postValue(true)
-        }
-
-        override fun onConnectionSuspended() {
-            isConnected.postValue(false)
-        }
-
-        override fun onConnectionFailed() {
-            isConnected.postValue(false)
         }
     }
 
@@ -73,10 +62,6 @@ class MediaSessionConnection(context: Context, serviceComponent: ComponentName) 
 
         override fun onRepeatModeChanged(mode: Int) {
             repeatMode.postValue(mode)
-        }
-
-        override fun onSessionDestroyed() {
-            isConnected.postValue(false)
         }
     }
 
