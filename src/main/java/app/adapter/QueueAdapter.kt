@@ -21,8 +21,8 @@ class QueueAdapter(
 
     class QueueViewHolder(val binding: ItemQueueBinding) : RecyclerView.ViewHolder(binding.root)
     /**
-     * Read once at creation, so rows keep the playing id from that moment; an empty string matches
-     * no song.
+     * The playing media id, read at creation and moved by QueueFragment when another song plays;
+     * an empty string matches no song.
      */
     var currentMediaId: String = mainActivityViewModel.getPlayingMediaId() ?: ""
 

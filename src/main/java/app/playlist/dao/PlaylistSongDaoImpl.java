@@ -22,7 +22,6 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -228,8 +227,9 @@ public final class PlaylistSongDaoImpl implements SongDao {
 
     @Override
     public long insertPlaylist(final Playlist playlist) {
-        // The begin and end calls wrap the insert in a transaction. m() marks it successful, and
-        // the finally block ends it either way, so a thrown insert leaves nothing committed.
+        // The begin and end calls wrap the insert in a transaction. setTransactionSuccessful()
+        // marks it successful, and the finally block ends it either way, so a thrown insert leaves
+        // nothing committed.
         __db.assertNotMainThread();
         __db.beginTransaction();
         try {

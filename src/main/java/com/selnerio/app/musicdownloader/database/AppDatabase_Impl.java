@@ -100,7 +100,7 @@ public final class AppDatabase_Impl extends AppDatabase {
             database.execSQL("DROP TABLE IF EXISTS `playlists`");
             database = db;
             database.execSQL("DROP TABLE IF EXISTS `playlist_detail`");
-            // After dropping the tables, each registered callback in h is notified; a null list is
+            // After dropping the tables, each registered callback in mCallbacks is notified; a null list is
             // skipped.
             if (AppDatabase_Impl.this.mCallbacks != null) {
                int size = AppDatabase_Impl.this.mCallbacks.size();
