@@ -37,12 +37,6 @@ import com.selnerio.app.musicdownloader.model.songThumbUrl
 import com.selnerio.app.musicdownloader.model.songDownloadUrl
 
 object DownloadManager {
-    /**
-     * Total length of the current download in bytes, shared by all tasks; a value of zero or less
-     * makes the progress bar indeterminate.
-     */
-    private var downloadProgress = 0
-
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
     private val notificationManager: NotificationManager
             = App.application().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -120,9 +114,9 @@ object DownloadManager {
     }
 
 
-    private class SuccessNotifier(private val notifyBuilder: NotificationCompat.Builder, private val message: String): Runnable {
+    private class SuccessNotifier(private val notifyBuilder: NotificationCompat.Builder, private val song: ISong, private val message: String): Runnable {
         override fun run() {
-            updateNotification(notifyBuilder, message, R.drawable.ic_notification_success, 0, 0)
+            updateNotification(notifyBuilder, song, message, R.drawable.ic_notification_success, 0, 0)
             Toast.makeText(App.application(), message, Toast.LENGTH_SHORT).show()
         }
     }
@@ -131,7 +125,7 @@ object DownloadManager {
         // update UI
         statusMessage = App.application().getString(R.string.msg_download_success)
         // The 300 ms delay lets this final notification land after any last progress update.
-        mainHandler.postDelayed(SuccessNotifier(notifyBuilder, statusMessage), 300)
+        mainHandler.postDelayed(SuccessNotifier(notifyBuilder, song, statusMessage), 300)
 
         // save to DB
         GlobalScope.launch(Dispatchers.Default) {
@@ -167,11 +161,16 @@ object DownloadManager {
 
 
     private class DownloadListener(private val notifyBuilder: NotificationCompat.Builder, private val song: ISong) : DownloadListener4WithSpeed() {
+        /**
+         * Total length of this task's download in bytes; a value of zero or less makes the
+         * progress bar indeterminate.
+         */
+        private var downloadProgress = 0
 
         override fun taskStart(task: DownloadTask) {
             statusMessage = App.application().getString(R.string.msg_download_in_progress)
             Toast.makeText(App.application(), statusMessage, Toast.LENGTH_SHORT).show()
-            updateNotification(notifyBuilder, statusMessage, android.R.drawable.stat_sys_download)
+            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download)
         }
 
         override fun connectStart(task: DownloadTask, blockIndex: Int, requestHeaderFields: MutableMap<String, MutableList<String>>) {
@@ -183,7 +182,7 @@ object DownloadManager {
         override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
             statusMessage = taskSpeed.speed()
             // currentOffset is cut to Int, so sizes above about 2 GB overflow the progress value.
-            updateNotification(notifyBuilder, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, currentOffset.toInt(), downloadProgress <= 0)
+            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, currentOffset.toInt(), downloadProgress <= 0)
         }
 
         override fun blockEnd(task: DownloadTask, blockIndex: Int, info: BlockInfo?, blockSpeed: SpeedCalculator) {
@@ -203,7 +202,7 @@ object DownloadManager {
 
                 mainHandler.postDelayed(object : Runnable {
                     override fun run() {
-                        updateNotification(notifyBuilder, statusMessage, R.drawable.ic_notification_error, 0)
+                        updateNotification(notifyBuilder, song, statusMessage, R.drawable.ic_notification_error, 0)
                         Toast.makeText(App.application(), statusMessage, Toast.LENGTH_SHORT).show()
                     }
                 }, 300)
@@ -225,24 +224,24 @@ object DownloadManager {
             val totalProgress = info.totalOffset.toInt()
             val indeterminate = downloadProgress <= 0
 
-            updateNotification(notifyBuilder, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, totalProgress, indeterminate)
+            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, totalProgress, indeterminate)
         }
     }
 
     /**
-     * Title and id come from the shared fields, so they reflect the most recently started song
-     * rather than the task that called this.
+     * Title and id come from the task's own song, so each download keeps its own notification.
      */
     private fun updateNotification(notifyBuilder: NotificationCompat.Builder,
+                                   song: ISong,
                                    message: String,
                                    icon: Int,
                                    maxProgress: Int = 100,
                                    progress: Int = 0,
                                    indeterminate: Boolean = false) {
-        notifyBuilder.setContentTitle(songTitle)
+        notifyBuilder.setContentTitle(song.songTitle)
         notifyBuilder.setContentText(message)
         notifyBuilder.setSmallIcon(icon)
         notifyBuilder.setProgress(maxProgress, progress, indeterminate)
-        notificationManager.notify(songId, notifyBuilder.build())
+        notificationManager.notify(song.songId, notifyBuilder.build())
     }
 }

@@ -68,7 +68,7 @@ object AdManager {
     }
 
     fun loadSecondAd() {
-        if (!secondAd.isAdLoaded) {
+        if (!secondAd.isAdLoaded || secondAd.isAdInvalidated) {
             // An IllegalStateException from loadAd is ignored here, while loadFirstAd lets it
             // propagate.
             try {
@@ -79,7 +79,7 @@ object AdManager {
     }
 
     fun loadFirstAd() {
-        if (!firstAd.isAdLoaded) {
+        if (!firstAd.isAdLoaded || firstAd.isAdInvalidated) {
             firstAd.loadAd()
         }
     }
@@ -99,8 +99,7 @@ object AdManager {
             uiHandler.postDelayed(ShowSecondAd, 400)
         }
         else {
-            // A loaded but invalidated ad falls through here, and loadSecondAd will not reload it
-            // while isAdLoaded stays true.
+            // A loaded but invalidated ad falls through here, and loadSecondAd reloads it.
             loadSecondAd()
         }
     }
@@ -115,7 +114,7 @@ object AdManager {
         if (firstAd.isAdLoaded && !firstAd.isAdInvalidated) {
             uiHandler.postDelayed(ShowFirstAd, 400)
         }
-        else if (!firstAd.isAdLoaded) {
+        else if (!firstAd.isAdLoaded || firstAd.isAdInvalidated) {
             firstAd.loadAd()
         }
     }

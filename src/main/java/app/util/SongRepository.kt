@@ -76,6 +76,7 @@ class SongRepository(song: ISong) {
 
                             tag.setField(artwork)
                             AudioFileIO.write(mp3tag)
+                            MediaScannerConnection.scanFile(App.application().applicationContext, arrayOf(path), arrayOf("audio/mp3"), MediaScanListener)
                         }
                         catch (e: Exception) {
                             // Unable to write tag, log
@@ -88,8 +89,7 @@ class SongRepository(song: ISong) {
                 })
             }
             else {
-                // Only this branch rescans inside writeTags. The artwork branch writes later and
-                // does not scan.
+                // The artwork branch rescans later, once the artwork is written.
                 MediaScannerConnection.scanFile(App.application().applicationContext, arrayOf(path), arrayOf("audio/mp3"), MediaScanListener)
             }
         }

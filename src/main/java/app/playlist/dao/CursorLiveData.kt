@@ -19,6 +19,9 @@ abstract class CursorLiveData<T>(
     private var queryHandler: AsyncQueryHandler? = null
     private var observer: ContentObserver? = null
     private var cursor: Cursor? = null
+    // Reads run one at a time in the order the queries complete, so the newest list is posted
+    // last and a cursor is closed only after its own read.
+    private val reader = Dispatchers.Default.limitedParallelism(1)
 
     abstract val sortOrder: String
     abstract val projection: Array<String>
@@ -92,9 +95,9 @@ abstract class CursorLiveData<T>(
             Log.d("CursorLiveData", "onQueryComplete $token - cursor: ${cursor.let { it?.count }}")
 
             if (cursor != null) {
-                // The old cursor is closed before the new one is kept, so at most one cursor stays
-                // open per instance.
-                data.cursor?.close()
+                // The old cursor is closed on the reader once its read is done, so at most one
+                // cursor stays open per instance.
+                val oldCursor = data.cursor
                 data.cursor = null
                 data.cursor = cursor
                 Log.d("CursorLiveData", "Change new value count: ${data.cursor?.count}")
@@ -103,7 +106,8 @@ abstract class CursorLiveData<T>(
                 // The cursor is captured here so the background loop keeps reading the one from
                 // this query even if a later result replaces the field.
                 val newCursor = data.cursor
-                songsLiveData.viewModelScope.launch(Dispatchers.Default) {
+                songsLiveData.viewModelScope.launch(data.reader) {
+                    oldCursor?.close()
                     val arrayList = ArrayList<Song>()
                     try {
                         if (newCursor != null && newCursor.moveToFirst()) {

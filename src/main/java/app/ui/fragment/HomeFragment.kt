@@ -47,13 +47,13 @@ class HomeFragment : BaseFragment() {
         // fragments of the same activity rather than owned by this one.
         downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(activity)
         // Kind 0 makes the observer write the downloaded count into tv_avatar_info.
-        downloadedFragmentViewModel.playlistSongs.observe(this, SongCountObserver(0, this))
+        downloadedFragmentViewModel.playlistSongs.observe(viewLifecycleOwner, SongCountObserver(0, this))
 
         // Scoped to this fragment, so a new instance is created whenever the fragment is
         // recreated.
         songsFragmentViewModel = ViewModelProviders.of(this).get(MediaViewModel::class.java)
         // Kind 1 makes the observer write the count into tv_avatar_songs_info.
-        songsFragmentViewModel.connection.observe(this, SongCountObserver(1, this))
+        songsFragmentViewModel.connection.observe(viewLifecycleOwner, SongCountObserver(1, this))
 
         val hasStoragePermission = hasStoragePermission(activity)
 

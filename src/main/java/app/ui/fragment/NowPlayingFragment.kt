@@ -99,7 +99,7 @@ class NowPlayingFragment : BaseFragment() {
         // Every change, including the null set after a download starts, triggers a permission
         // check; with access held that calls onStoragePermissionGranted, which does nothing while
         // the song is null.
-        mainActivityViewModel.downloadedSong.observe(this, object : androidx.lifecycle.Observer<Any?> {
+        mainActivityViewModel.downloadedSong.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any?> {
             override fun onChanged(song: Any?) {
                 checkStoragePermission(context)
             }
@@ -117,7 +117,7 @@ class NowPlayingFragment : BaseFragment() {
         nowPlayingViewModel =
                 ViewModelProviders.of(activity, PlayerViewModel.Factory(App.instance, mediaSessionConnection)).get(PlayerViewModel::class.java)
 
-        this.nowPlayingViewModel.currentSong.observe(this, object : androidx.lifecycle.Observer<Any> {
+        this.nowPlayingViewModel.currentSong.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
             override fun onChanged(songToPlay: Any) {
                 val song = songToPlay as ISong
                 binding.song = song
@@ -145,7 +145,7 @@ class NowPlayingFragment : BaseFragment() {
             }
         })
 
-        this.nowPlayingViewModel.position.observe(this, object : androidx.lifecycle.Observer<Any> {
+        this.nowPlayingViewModel.position.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
             override fun onChanged(pos: Any) {
                 val pos = pos as Long
                 tv_current_duration.text = DurationFormatter.formatDuration(pos)
@@ -155,7 +155,7 @@ class NowPlayingFragment : BaseFragment() {
             }
         })
 
-        this.nowPlayingViewModel.playbackStateLive.observe(this, object : androidx.lifecycle.Observer<Any> {
+        this.nowPlayingViewModel.playbackStateLive.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
             override fun onChanged(playbackState: Any) {
                 val playbackState = playbackState as PlaybackStateCompat
                 // During buffering the spinners show and the play buttons become INVISIBLE rather
@@ -180,8 +180,8 @@ class NowPlayingFragment : BaseFragment() {
         })
 
         // Type 0 sends icons to the repeat button, any other type to shuffle.
-        this.nowPlayingViewModel.repeatButtonIcon.observe(this, ButtonIconObserver(0, this))
-        this.nowPlayingViewModel.shuffleButtonIcon.observe(this, ButtonIconObserver(1, this))
+        this.nowPlayingViewModel.repeatButtonIcon.observe(viewLifecycleOwner, ButtonIconObserver(0, this))
+        this.nowPlayingViewModel.shuffleButtonIcon.observe(viewLifecycleOwner, ButtonIconObserver(1, this))
 
         skb_duration.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(

@@ -9,7 +9,7 @@ class ClearTextTouchListener(private val editText: EditText) : View.OnTouchListe
         // Assumes a non-null event; a null one throws here.
         if (event!!.action == MotionEvent.ACTION_UP) {
             // touch released over the right compound drawable (the clear icon)
-            if (event.rawX >= editText.right - editText.compoundPaddingRight) {
+            if (event.x >= editText.width - editText.compoundPaddingRight) {
                 editText.setText("")
                 return true
             }

@@ -76,12 +76,16 @@ class MainActivity : AppCompatActivity() {
         }
 
         val fragmentManager = supportFragmentManager
-        fragmentManager.beginTransaction().apply {
+        // A recreated activity gets its screens back from the saved state, so only a first start
+        // shows the splash.
+        if (savedInstanceState == null) fragmentManager.beginTransaction().apply {
             this.add(R.id.main_fragment, SplashFragment())
         }.commit()
 
         var playerFragment: NowPlayingFragment? = null
         findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout).let { panelLayout ->
+            // A restored player keeps the panel height that the splash gave it.
+            if (fragmentManager.findFragmentByTag("PlayerFragment") != null) panelLayout.panelHeight = resources.getDimensionPixelSize(R.dimen.sliding_panel_height)
             panelLayout.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
                 override fun onPanelSlide(panel: View, slideOffset: Float) {
                     // The fragment is looked up on every callback rather than cached, so one added

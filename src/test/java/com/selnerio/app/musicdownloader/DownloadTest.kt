@@ -92,15 +92,14 @@ class DownloadTest {
         return activity to search.childFragmentManager.fragments.filterIsInstance<FourthSearchFragment>().single()
     }
 
-    /** Shows the song as the page's only result (no more pages) and taps its download button. */
-    private fun tapDownload(page: BaseSearchFragment, song: ISong) {
-        page.adapter.setNewData(listOf(song))
+    /** Shows the songs as the page's only results (no more pages) and taps their download buttons. */
+    private fun tapDownload(page: BaseSearchFragment, vararg songs: ISong) {
+        page.adapter.setNewData(songs.toList())
         page.adapter.loadMoreEnd(true)
         val list = page.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_download).performClick()
-        idle()
+        songs.indices.forEach { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.btn_download).performClick(); idle() }
     }
 
     /** The text of the song's notification. */
@@ -149,6 +148,17 @@ class DownloadTest {
         idle()
         assertEquals("market://details?id=com.selnerio.app.musicdownloader", shadowOf(app).nextStartedActivity.dataString)
         assertFalse(rating.isAdded)
+    }
+
+    @Test
+    fun twoDownloadsAtOnceEachEndInTheirOwnNotification() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val (_, page) = searchPage()
+        tapDownload(page, song(4001, "Summer Rain"), song(4002, "Summer Sky"))
+        for ((id, title) in listOf(4001 to "Summer Rain", 4002 to "Summer Sky")) {
+            waitFor("download of $title") { notificationText(id) == app.getString(R.string.msg_download_success) }
+            assertEquals(title, shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id).extras.getCharSequence("android.title").toString())
+        }
     }
 
     @Test

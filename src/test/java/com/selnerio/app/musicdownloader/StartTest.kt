@@ -19,7 +19,8 @@ class StartTest {
     @Test
     fun splashThenHomeWithPlayerPanel() {
         val service = MediaHost.bindMusicService()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val fragments = activity.supportFragmentManager
         assertTrue(fragments.findFragmentById(R.id.main_fragment) is SplashFragment)
 
@@ -31,6 +32,14 @@ class StartTest {
         assertEquals(R.id.player_container, player!!.id)
         val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
         assertEquals(activity.resources.getDimensionPixelSize(R.dimen.sliding_panel_height), panel.panelHeight)
+
+        // Turned, the activity keeps its screens: no second splash, no second player.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val turned = controller.get()
+        assertTrue(turned.supportFragmentManager.findFragmentById(R.id.main_fragment) is HomeFragment)
+        assertEquals(1, turned.supportFragmentManager.fragments.count { it is NowPlayingFragment })
+        assertEquals(activity.resources.getDimensionPixelSize(R.dimen.sliding_panel_height), turned.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).panelHeight)
         service.destroy()
     }
 }

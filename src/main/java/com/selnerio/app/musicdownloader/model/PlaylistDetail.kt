@@ -1,5 +1,7 @@
 package com.selnerio.app.musicdownloader.model
 
+import java.io.Serializable
+
 /**
  * createdAt defaults to the moment the object is built, so pass it explicitly when restoring a
  * stored row.
@@ -8,4 +10,4 @@ data class PlaylistDetail(
     val playlistId: Long,
     val songId:Int,
     val createdAt: Long=System.currentTimeMillis()
-)
+) : Serializable
