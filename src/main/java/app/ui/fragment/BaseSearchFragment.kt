@@ -23,7 +23,6 @@ import app.data.AppDatabase
 import app.loadmore.CustomLoadMoreView
 import app.playback.viewmodel.MainActivityViewModel
 import app.util.AppPrefs
-import app.ui.ViewIds
 import app.viewmodel.provider.ViewModelRegistry
 import java.util.ArrayList
 import com.selnerio.app.musicdownloader.model.songId
@@ -63,9 +62,9 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
    */
   override fun search(query: String) {
     adapter.setNewData(null)
-    requireView().findViewById<ErrorView>(ViewIds.error_view).hide()
+    requireView().findViewById<ErrorView>(R.id.error_view).hide()
     doSearch(query)
-    val bar = requireView().findViewById<ProgressBar>(ViewIds.loading)
+    val bar = requireView().findViewById<ProgressBar>(R.id.loading)
     bar.visibility = View.VISIBLE
   }
 
@@ -86,7 +85,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
     activity?.run {
       mainActivityViewModel = ViewModelRegistry.getActivityViewModel(this)
 
-      val recyclerView = requireView().findViewById<RecyclerView>(ViewIds.recycler_view)
+      val recyclerView = requireView().findViewById<RecyclerView>(R.id.recycler_view)
       recyclerView.layoutManager = LinearLayoutManager(requireActivity(), RecyclerView.VERTICAL, false)
       recyclerView.setHasFixedSize(true)
       recyclerView.setItemViewCacheSize(20)
@@ -101,9 +100,9 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
             loadMore()
             Unit
           },
-          requireView().findViewById(ViewIds.recycler_view))
+          requireView().findViewById(R.id.recycler_view))
       }
-      requireView().findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
+      requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
 
       adapter.onItemChildClickListener =
         object : BaseQuickAdapter.OnItemChildClickListener {
@@ -159,7 +158,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
         }
 
       // Tapping the error view hides it and searches again with the current media id as the query.
-      requireView().findViewById<ErrorView>(ViewIds.error_view).setOnClickListener(object:  View.OnClickListener {
+      requireView().findViewById<ErrorView>(R.id.error_view).setOnClickListener(object:  View.OnClickListener {
         override fun onClick(v: View?) {
           v!!.visibility = View.GONE
           search(mainActivityViewModel.currentMediaId)

@@ -6,7 +6,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import android.graphics.drawable.Drawable
 import android.view.View
-import app.ui.ViewIds
+import com.selnerio.app.musicdownloader.R
 
 /**
  * Request listener for cover image loading; shows the background cover once the image is ready
@@ -23,7 +23,7 @@ class CoverImageListener(private val owner: NowPlayingFragment) : RequestListene
     dataSource: DataSource?,
     isFirstResource: Boolean
   ): Boolean {
-    owner.requireView().findViewById<View>(ViewIds.img_background_cover).visibility = View.VISIBLE
+    owner.requireView().findViewById<View>(R.id.img_background_cover).visibility = View.VISIBLE
     return false
   }
 

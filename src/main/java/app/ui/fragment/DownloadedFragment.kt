@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.OfflineSongAdapter
 import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.PlaylistViewModel
-import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.util.ToolbarStyler
 import app.viewmodel.provider.ViewModelRegistry
@@ -44,11 +43,11 @@ class DownloadedFragment : Fragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     activity?.let { hostActivity ->
 
-      requireView().findViewById<ConstraintLayout>(ViewIds.main_container).apply {
+      requireView().findViewById<ConstraintLayout>(R.id.main_container).apply {
         background = createRadialBackground()
       }
 
-      requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
+      requireView().findViewById<Toolbar>(R.id.toolbar).apply {
         ToolbarStyler.addStatusBarPadding(this)
       }
 
@@ -57,20 +56,20 @@ class DownloadedFragment : Fragment() {
       // activity rather than owned by this fragment.
       downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(hostActivity)
 
-      requireView().findViewById<RecyclerView>(ViewIds.recycler_view).apply {
+      requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
           layoutManager = LinearLayoutManager(requireContext())
           setHasFixedSize(true)
           // The adapter gets the error view before the observer is attached, so the first list it
           // receives can already toggle that view.
           adapter = OfflineSongAdapter(mainActivityViewModel).apply {
-          errorView = requireView().findViewById(ViewIds.error_view)
+          errorView = requireView().findViewById(R.id.error_view)
         // Observing with viewLifecycleOwner stops updates when the view is destroyed, even if the
         // fragment stays alive.
         downloadedFragmentViewModel.playlistSongs.observe(viewLifecycleOwner, ListObserver(this))
       }
       }
 
-      requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(
+      requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(
         NavigationClickListener(hostActivity)
       )
     }

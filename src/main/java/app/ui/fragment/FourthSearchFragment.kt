@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.ProgressBar
 import app.data.FourthServerRepository
 import app.data.LoadCallback
-import app.ui.ViewIds
 import com.android.volley.VolleyError
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
+import com.selnerio.app.musicdownloader.R
 
 /**
  * Paged search against the fourth server. The page counter lives here and is reset for each new
@@ -50,10 +50,10 @@ class FourthSearchFragment : BaseSearchFragment() {
         searchRepository.load(object : LoadCallback<List<ISong>> {
             override fun onSuccess(data: List<ISong>) {
                 // The view may be gone when the reply comes back, so each lookup is null-safe.
-                val bar = view?.findViewById<ProgressBar>(ViewIds.loading)
+                val bar = view?.findViewById<ProgressBar>(R.id.loading)
                 bar?.visibility = View.GONE
                 if (data.isEmpty()) {
-                    view?.findViewById<ErrorView>(ViewIds.error_view)?.showEmpty()
+                    view?.findViewById<ErrorView>(R.id.error_view)?.showEmpty()
                 } else {
                     // The first page replaces the list; later pages are appended by loadMore.
                     adapter.setNewData(data.toMutableList())
@@ -62,9 +62,9 @@ class FourthSearchFragment : BaseSearchFragment() {
 
             override fun onError(error: VolleyError) {
                 error.printStackTrace()
-                val bar = view?.findViewById<ProgressBar>(ViewIds.loading)
+                val bar = view?.findViewById<ProgressBar>(R.id.loading)
                 bar?.visibility = View.GONE
-                view?.findViewById<ErrorView>(ViewIds.error_view)?.showError()
+                view?.findViewById<ErrorView>(R.id.error_view)?.showError()
             }
         }, searchTag, page)
     }

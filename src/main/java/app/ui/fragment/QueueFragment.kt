@@ -17,7 +17,6 @@ import app.adapter.QueueAdapter
 import app.media.session.MediaSessionConnection
 import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.QueueViewModel
-import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.viewmodel.provider.ViewModelRegistry
 import com.selnerio.app.musicdownloader.App
@@ -42,7 +41,7 @@ class QueueFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         (activity ?: return).run {
-            requireView().findViewById<ConstraintLayout>(ViewIds.main_container).apply {
+            requireView().findViewById<ConstraintLayout>(R.id.main_container).apply {
                 background = createRadialBackground()
             }
 
@@ -60,13 +59,13 @@ class QueueFragment : BottomSheetDialogFragment() {
             // QueueViewModel.
             queueFragmentViewModel = ViewModelProviders.of(this, factory).get(QueueViewModel::class.java)
 
-            requireView().findViewById<RecyclerView>(ViewIds.recycler_view).run {
+            requireView().findViewById<RecyclerView>(R.id.recycler_view).run {
                 layoutManager = LinearLayoutManager(this@QueueFragment.context)
                 setHasFixedSize(true)
             }
 
             val queueAdapter = QueueAdapter(mainActivityViewModel)
-            requireView().findViewById<RecyclerView>(ViewIds.recycler_view).apply {
+            requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
                 adapter = queueAdapter
             }
 
@@ -75,7 +74,7 @@ class QueueFragment : BottomSheetDialogFragment() {
             queueFragmentViewModel.queue.observe(this@QueueFragment, QueueListObserver(queueAdapter))
             queueFragmentViewModel.nowPlayingMetadata.observe(this@QueueFragment, MetadataObserver(queueAdapter))
 
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(BackClickListener(this))
+            requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(BackClickListener(this))
         }
     }
 

@@ -14,9 +14,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewpager.widget.ViewPager
 import app.playback.viewmodel.MainActivityViewModel
-import app.ui.ViewIds
 import app.ui.helpers.ClearIconTextWatcher
 import app.ui.helpers.ClearTextTouchListener
+import app.ui.helpers.StoreDialogs
 import app.ui.helpers.createRadialBackground
 import app.ui.helpers.hideKeyboard
 import app.util.ToolbarStyler
@@ -44,11 +44,11 @@ class SearchFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        requireView().findViewById<ConstraintLayout>(ViewIds.main_container).apply {
+        requireView().findViewById<ConstraintLayout>(R.id.main_container).apply {
             background = createRadialBackground()
         }
 
-        val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         ToolbarStyler.addStatusBarPadding(toolbar)
 
         (activity ?: return).run {
@@ -66,19 +66,19 @@ class SearchFragment : BaseFragment() {
             pagerAdapter.addFragment(FifthSearchFragment())
             pagerAdapter.addFragment(FourthSearchFragment())
 
-            requireView().findViewById<ViewPager>(ViewIds.view_pager).run {
+            requireView().findViewById<ViewPager>(R.id.view_pager).run {
                 adapter = pagerAdapter
             }
-            requireView().findViewById<TabLayout>(ViewIds.tab_layout).setupWithViewPager(requireView().findViewById<ViewPager>(ViewIds.view_pager))
+            requireView().findViewById<TabLayout>(R.id.tab_layout).setupWithViewPager(requireView().findViewById<ViewPager>(R.id.view_pager))
             // Keeps every page alive so each can receive search() without being shown. The limit
             // is count - 1, so 5 pages give 4 and 4 pages give 3.
-            requireView().findViewById<ViewPager>(ViewIds.view_pager).offscreenPageLimit = pagerAdapter.count - 1
+            requireView().findViewById<ViewPager>(R.id.view_pager).offscreenPageLimit = pagerAdapter.count - 1
 
-            requireView().findViewById<EditText>(ViewIds.edt_search).run {
+            requireView().findViewById<EditText>(R.id.edt_search).run {
                 addTextChangedListener(ClearIconTextWatcher(this))
                 setOnTouchListener(ClearTextTouchListener(this))
             }
-            requireView().findViewById<EditText>(ViewIds.edt_search).apply {
+            requireView().findViewById<EditText>(R.id.edt_search).apply {
                 isFocusable = true
                 isFocusableInTouchMode = true
                 // Focus comes first because showSoftInput targets this view.
@@ -88,27 +88,27 @@ class SearchFragment : BaseFragment() {
                         as InputMethodManager?
                 imm?.showSoftInput(this, InputMethodManager.SHOW_FORCED)
             }
-            requireView().findViewById<EditText>(ViewIds.edt_search).setOnEditorActionListener(object : TextView.OnEditorActionListener {
+            requireView().findViewById<EditText>(R.id.edt_search).setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.let {
+                        this@SearchFragment.view?.findViewById<EditText>(R.id.edt_search)?.let {
                             it.hideKeyboard()
                         }
 
                         // With this pref set, no search runs and the action is still consumed.
                         if (AppPrefs.getInstance().get("app_removed", Boolean::class.java)) {
                             (activity as? MainActivity)?.let {
-                                f.w.y.a(it, AppPrefs.getInstance().get("app_package", String::class.java))
+                                StoreDialogs.showRemovedAppDialog(it, AppPrefs.getInstance().get("app_package", String::class.java))
                             }
                             return true
                         }
 
-                        val query = this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.text?.toString().orEmpty()
+                        val query = this@SearchFragment.view?.findViewById<EditText>(R.id.edt_search)?.text?.toString().orEmpty()
                         // Blank or whitespace-only queries are ignored. The action is still
                         // consumed, so the default editor handling never runs for the search key.
                         if (query.isNotBlank()) {
                             // The tab strip is shown only once a non-blank query is submitted.
-                            requireView().findViewById<TabLayout>(ViewIds.tab_layout).visibility = View.VISIBLE
+                            requireView().findViewById<TabLayout>(R.id.tab_layout).visibility = View.VISIBLE
                             mainActivityViewModel.currentMediaId = query
 
                             pagerAdapter.fragments.forEach {
@@ -125,11 +125,11 @@ class SearchFragment : BaseFragment() {
                 }
             })
 
-            requireView().findViewById<Toolbar>(ViewIds.toolbar).setNavigationOnClickListener(object : View.OnClickListener {
+            requireView().findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The keyboard is hidden before popping so it does not stay over the previous
                     // screen.
-                    this@SearchFragment.view?.findViewById<EditText>(ViewIds.edt_search)?.let { it.hideKeyboard() }
+                    this@SearchFragment.view?.findViewById<EditText>(R.id.edt_search)?.let { it.hideKeyboard() }
                     supportFragmentManager.popBackStack()
                 }
             })

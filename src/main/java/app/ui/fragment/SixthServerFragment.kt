@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.ProgressBar
 import app.data.LoadCallback
 import app.data.server.SixthServerRepository
-import app.ui.ViewIds
 import com.android.volley.VolleyError
 import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
+import com.selnerio.app.musicdownloader.R
 
 /**
  * Search page backed by SixthServerRepository. page holds the last page number requested.
@@ -56,9 +56,9 @@ class SixthServerFragment : BaseSearchFragment() {
             override fun onSuccess(data: List<ISong>) {
                 // view? guards against callbacks that arrive after the view is destroyed. The
                 // spinner is hidden on both success and error.
-                view?.findViewById<ProgressBar>(ViewIds.loading)?.visibility = View.GONE
+                view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
                 if (data.isEmpty()) {
-                    view?.findViewById<ErrorView>(ViewIds.error_view)?.showEmpty()
+                    view?.findViewById<ErrorView>(R.id.error_view)?.showEmpty()
                 } else {
                     adapter.setNewData(data.toMutableList())
                 }
@@ -66,8 +66,8 @@ class SixthServerFragment : BaseSearchFragment() {
 
             override fun onError(error: VolleyError) {
                 error.printStackTrace()
-                view?.findViewById<ProgressBar>(ViewIds.loading)?.visibility = View.GONE
-                view?.findViewById<ErrorView>(ViewIds.error_view)?.showError()
+                view?.findViewById<ProgressBar>(R.id.loading)?.visibility = View.GONE
+                view?.findViewById<ErrorView>(R.id.error_view)?.showError()
             }
         }, searchTag, page)
     }

@@ -16,7 +16,6 @@ import com.selnerio.app.musicdownloader.model.ISong
 import app.playback.viewmodel.MainActivityViewModel
 import app.playback.viewmodel.MediaViewModel
 import app.util.ToolbarStyler
-import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.viewmodel.provider.ViewModelRegistry
 import com.selnerio.app.musicdownloader.R
@@ -52,11 +51,11 @@ class SongsFragment : BaseFragment() {
         // to, so setup is skipped.
         val activity = activity ?: return
         // Set background
-        val mainContainer = requireView().findViewById<ConstraintLayout>(ViewIds.main_container)
+        val mainContainer = requireView().findViewById<ConstraintLayout>(R.id.main_container)
         mainContainer.background = createRadialBackground()
 
         // Setup toolbar
-        val toolbar = requireView().findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = requireView().findViewById<Toolbar>(R.id.toolbar)
         ToolbarStyler.addStatusBarPadding(toolbar)
 
         mainActivityViewModel = ViewModelRegistry.getActivityViewModel(activity)
@@ -65,7 +64,7 @@ class SongsFragment : BaseFragment() {
         songsFragmentViewModel = ViewModelProviders.of(this).get(MediaViewModel::class.java)
 
         val layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).run {
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).run {
             this.layoutManager = layoutManager
             // The list's size does not depend on its contents, so item changes do not trigger a
             // relayout of the RecyclerView itself.
@@ -73,9 +72,9 @@ class SongsFragment : BaseFragment() {
         }
 
         val adapter = OfflineSongAdapter(mainActivityViewModel)
-        requireView().findViewById<RecyclerView>(ViewIds.recycler_view).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         // The adapter is given the error view so it can show it itself.
-        adapter.errorView = requireView().findViewById<ErrorView>(ViewIds.error_view)
+        adapter.errorView = requireView().findViewById<ErrorView>(R.id.error_view)
 
         // Observing with the view lifecycle stops updates once the view is destroyed, even if the
         // fragment stays on the back stack.
@@ -86,7 +85,7 @@ class SongsFragment : BaseFragment() {
 
         // Back button
         requireView()
-            .findViewById<Toolbar>(ViewIds.toolbar)
+            .findViewById<Toolbar>(R.id.toolbar)
             .setNavigationOnClickListener(BackClickListener(activity))
 
         // Check storage permission

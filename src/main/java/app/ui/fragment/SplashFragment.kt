@@ -11,14 +11,13 @@ import androidx.lifecycle.ViewModelProviders
 import app.util.AdManager
 import app.playback.viewmodel.FlagViewModel
 import app.util.AppPrefs
-import app.ui.ViewIds
 import app.ui.helpers.createRadialBackground
 import app.ui.helpers.RemoteConfigUpdater
+import app.ui.helpers.StoreDialogs
 import com.selnerio.app.musicdownloader.MainActivity
 import com.selnerio.app.musicdownloader.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import f.w.y
 import kotlin.jvm.internal.Ref
 
 /**
@@ -66,7 +65,7 @@ class SplashFragment : Fragment() {
                     if (activity is MainActivity) {
                         // Enable sliding player panel
 
-                        activity.findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout).apply {
+                        activity.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).apply {
                             // Giving the panel its height makes the collapsed player visible, and
                             // only happens once the player fragment is added.
                             panelHeight =
@@ -84,7 +83,7 @@ class SplashFragment : Fragment() {
                         // The stored removed state decides between the immediate call and a remote
                         // config fetch.
                         if (isRemoved) {
-                            y.a(activity, true, appPackage)
+                            StoreDialogs.showUpdateDialog(activity, true, appPackage)
 
                         } else {
                             // This preference is stored before the fetch starts, so it is already
@@ -111,7 +110,7 @@ class SplashFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Set background
-        val mainContainer = requireView().findViewById<ConstraintLayout>(ViewIds.main_container)
+        val mainContainer = requireView().findViewById<ConstraintLayout>(R.id.main_container)
         mainContainer.background = createRadialBackground()
 
         splashViewModel = ViewModelProviders.of(this).get(FlagViewModel::class.java)

@@ -7,7 +7,7 @@ import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.view.ErrorView
 import app.data.LoadCallback
 import app.data.SongsLoader
-import app.ui.ViewIds
+import com.selnerio.app.musicdownloader.R
 
 /**
  * Search results from SongsLoader, fetched one page at a time.
@@ -54,14 +54,14 @@ class ThirdServerFragment : BaseSearchFragment() {
                 val list = data as List<ISong>
                 // The view may be gone when the response arrives, so every view lookup is
                 // null-safe.
-                view?.findViewById<ProgressBar>(ViewIds.loading)?.let {
+                view?.findViewById<ProgressBar>(R.id.loading)?.let {
                     it.visibility = View.GONE
                 }
 
                 // An empty result shows the empty state and leaves the adapter's current data
                 // unchanged.
                 if (list.isEmpty()) {
-                    view?.findViewById<ErrorView>(ViewIds.error_view)?.let {
+                    view?.findViewById<ErrorView>(R.id.error_view)?.let {
                         it.showEmpty()
                     }
                 } else {
@@ -71,10 +71,10 @@ class ThirdServerFragment : BaseSearchFragment() {
 
             override fun onError(error: VolleyError) {
                 error.printStackTrace()
-                view?.findViewById<ProgressBar>(ViewIds.loading)?.let {
+                view?.findViewById<ProgressBar>(R.id.loading)?.let {
                     it.visibility = View.GONE
                 }
-                view?.findViewById<ErrorView>(ViewIds.error_view)?.let {
+                view?.findViewById<ErrorView>(R.id.error_view)?.let {
                     it.showError()
                 }
             }

@@ -8,7 +8,6 @@ import com.selnerio.app.musicdownloader.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import f.w.y
 import kotlin.jvm.internal.Ref
 
 /**
@@ -80,9 +79,9 @@ class RemoteConfigUpdater(
                     // A package mismatch takes precedence, so the version check only runs when the
                     // packages match.
                     if (isDifferentPackage) {
-                        y.a(activity, strRemoteAppPackage)
+                        StoreDialogs.showRemovedAppDialog(activity, strRemoteAppPackage)
                     } else if (isNewVersion) {
-                        y.a(
+                        StoreDialogs.showUpdateDialog(
                             activity, true,
                             strRemoteAppPackage
                         )
@@ -98,7 +97,7 @@ class RemoteConfigUpdater(
                 !TextUtils.equals(remoteAppPackageRelease.element, appPackageDevice)
             val strRemoteAppPackageRelease: String =
                 remoteAppPackageRelease.element
-            y.a(
+            StoreDialogs.showUpdateDialog(
                 activity,
                 isDifferentPackage,
                 strRemoteAppPackageRelease

@@ -1,6 +1,5 @@
 package com.selnerio.app.musicdownloader
 
-import app.ui.ViewIds
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Build
@@ -12,13 +11,13 @@ import android.widget.FrameLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.fragment.NowPlayingFragment
 import app.ui.fragment.SplashFragment
+import app.ui.helpers.StoreDialogs
 import app.util.AdManager
 import app.util.AppPrefs
 import app.viewmodel.provider.ViewModelRegistry
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import f.w.y
 import kotlin.math.abs
 
 class MainActivity : AppCompatActivity() {
@@ -83,7 +82,7 @@ class MainActivity : AppCompatActivity() {
         }.commit()
 
         var playerFragment: NowPlayingFragment? = null
-        findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout).let { panelLayout ->
+        findViewById<SlidingUpPanelLayout>(R.id.sliding_layout).let { panelLayout ->
             // A restored player keeps the panel height that the splash gave it.
             if (fragmentManager.findFragmentByTag("PlayerFragment") != null) panelLayout.panelHeight = resources.getDimensionPixelSize(R.dimen.sliding_panel_height)
             panelLayout.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
@@ -96,17 +95,17 @@ class MainActivity : AppCompatActivity() {
                         // slideOffset runs from 0 (collapsed) to 1 (expanded); at 0.25 the mini
                         // player gets alpha 0.75 and the full player 0.25.
                         val alpha = abs(slideOffset - 1F)
-                        playerFragment?.requireView()?.findViewById<ConstraintLayout>(ViewIds.player_small_container)?.alpha = alpha
+                        playerFragment?.requireView()?.findViewById<ConstraintLayout>(R.id.player_small_container)?.alpha = alpha
 
-                        playerFragment?.requireView()?.findViewById<ConstraintLayout>(ViewIds.player_full_container)?.alpha = slideOffset
+                        playerFragment?.requireView()?.findViewById<ConstraintLayout>(R.id.player_full_container)?.alpha = slideOffset
 
                         // Only at exactly 1 is the mini player removed; any smaller offset
                         // restores it.
                         if (slideOffset == 1F) {
-                            playerFragment?.requireView()?.findViewById<ConstraintLayout>(ViewIds.player_small_container)?.visibility =
+                            playerFragment?.requireView()?.findViewById<ConstraintLayout>(R.id.player_small_container)?.visibility =
                                 View.GONE
                         } else {
-                            playerFragment?.requireView()?.findViewById<ConstraintLayout>(ViewIds.player_small_container)?.visibility =
+                            playerFragment?.requireView()?.findViewById<ConstraintLayout>(R.id.player_small_container)?.visibility =
                                 View.VISIBLE
                         }
                     }
@@ -120,12 +119,12 @@ class MainActivity : AppCompatActivity() {
                         // leave it as it is.
                         SlidingUpPanelLayout.PanelState.EXPANDED -> {
                             playerFragment?.requireView()?.let {
-                                AdManager.loadBanner(it.findViewById<FrameLayout>(ViewIds.ad_container), "YOUR_PLACEMENT_ID")
+                                AdManager.loadBanner(it.findViewById<FrameLayout>(R.id.ad_container), "YOUR_PLACEMENT_ID")
                             }
                         }
                         SlidingUpPanelLayout.PanelState.COLLAPSED -> {
                             playerFragment?.requireView()?.let {
-                                AdManager.clearBanners(it.findViewById<FrameLayout>(ViewIds.ad_container))
+                                AdManager.clearBanners(it.findViewById<FrameLayout>(R.id.ad_container))
                             }
                         }
                         else -> {}
@@ -142,7 +141,7 @@ class MainActivity : AppCompatActivity() {
         val appPackage = AppPrefs.getInstance().get("app_package", String::class.java)
         val appRemoved = AppPrefs.getInstance().get("app_removed", Boolean::class.java)
         if (appRemoved) {
-            y.a(this, appPackage)
+            StoreDialogs.showRemovedAppDialog(this, appPackage)
         }
     }
 
@@ -179,11 +178,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val slidingPanelLayout = findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout)
+        val slidingPanelLayout = findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
         // Back first collapses an expanded panel; the activity handles back only when the panel is
         // not expanded.
         if (slidingPanelLayout.panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            val panelLayout = findViewById<SlidingUpPanelLayout>(ViewIds.sliding_layout)
+            val panelLayout = findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
             panelLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
         } else {
             super.onBackPressed()
@@ -201,6 +200,6 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         AdManager.destroyAds()
-        findViewById<FrameLayout>(ViewIds.ad_container)?.let { AdManager.clearBanners(it) }
+        findViewById<FrameLayout>(R.id.ad_container)?.let { AdManager.clearBanners(it) }
     }
 }

@@ -1,7 +1,6 @@
-package f.w
+package app.ui.helpers
 
 import androidx.appcompat.app.AlertDialog
-import app.ui.helpers.UpdateAppListener
 import com.selnerio.app.musicdownloader.MainActivity
 import com.selnerio.app.musicdownloader.R
 
@@ -9,12 +8,12 @@ import com.selnerio.app.musicdownloader.R
  * The app's store dialogs; the button of each opens appPackage's store listing through
  * UpdateAppListener.
  */
-object y {
+object StoreDialogs {
     /**
      * The removed-app dialog: it can't be dismissed, as this app is no longer served.
      */
     @JvmStatic
-    fun a(activity: MainActivity, appPackage: String) {
+    fun showRemovedAppDialog(activity: MainActivity, appPackage: String) {
         show(activity, R.string.title_app_removed, R.string.msg_app_removed, R.string.action_install, true, appPackage)
     }
 
@@ -22,7 +21,7 @@ object y {
      * The update dialog; a forced one has no Cancel button and can't be dismissed.
      */
     @JvmStatic
-    fun a(activity: MainActivity, forced: Boolean, appPackage: String) {
+    fun showUpdateDialog(activity: MainActivity, forced: Boolean, appPackage: String) {
         show(activity, R.string.title_app_update, R.string.msg_app_update, R.string.action_update, forced, appPackage)
     }
 
