@@ -47,6 +47,6 @@ class SongsLoader {
                 }
             },
             { error -> callback.onError(error) })
-        AppDatabase.getInstance(App.application()).databaseDao.add(request)
+        AppRequestQueue.getInstance(App.application()).requestQueue.add(request)
     }
 }

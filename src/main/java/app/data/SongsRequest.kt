@@ -57,7 +57,7 @@ class SongsRequest(
                 .appendQueryParameter(queryName, query)
                 .appendQueryParameter(pageName, page.toString())
                 .build().toString()
-            AppDatabase.getInstance(App.application()).databaseDao.add(SongsRequest(url, headers, tag, callback, parse))
+            AppRequestQueue.getInstance(App.application()).requestQueue.add(SongsRequest(url, headers, tag, callback, parse))
         }
 
         /**

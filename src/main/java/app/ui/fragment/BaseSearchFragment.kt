@@ -19,7 +19,7 @@ import com.selnerio.app.musicdownloader.model.Song
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.model.toSong
 import com.selnerio.app.musicdownloader.view.ErrorView
-import app.data.AppDatabase
+import app.data.AppRequestQueue
 import app.loadmore.CustomLoadMoreView
 import app.playback.viewmodel.MainActivityViewModel
 import app.util.AppPrefs
@@ -73,9 +73,7 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
    * an earlier visit cannot fill the new list.
    */
   override fun onStart() {
-    val appDatabase: AppDatabase =
-      AppDatabase.getInstance(App.application().applicationContext)
-    appDatabase.databaseDao.cancelAll(searchTag)
+    AppRequestQueue.getInstance(App.application().applicationContext).requestQueue.cancelAll(searchTag)
     super.onStart()
   }
 

@@ -12,7 +12,7 @@ class NewProcessPlugin : TestEnvironmentLifecyclePlugin {
         listOf(
             "com.liulishuo.okdownload.OkDownload" to "singleton",
             "app.util.AppPrefs" to "instance",
-            "app.data.AppDatabase" to "instance",
+            "app.data.AppRequestQueue" to "instance",
             "com.selnerio.app.musicdownloader.database.AppDatabase" to "INSTANCE",
             "app.media.session.MediaSessionConnection" to "instance"
         ).forEach { (name, field) ->

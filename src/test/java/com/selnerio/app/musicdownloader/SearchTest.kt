@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.data.AppDatabase
+import app.data.AppRequestQueue
 import app.ui.fragment.BaseSearchFragment
 import app.ui.fragment.FifthSearchFragment
 import app.ui.fragment.FourthSearchFragment
@@ -56,7 +56,7 @@ class SearchTest {
     fun tearDown() {
         MusicServers.clearFailing()
         servers.stop()
-        AppDatabase.getInstance(RuntimeEnvironment.getApplication()).databaseDao.stop()
+        AppRequestQueue.getInstance(RuntimeEnvironment.getApplication()).requestQueue.stop()
     }
 
     /** Starts MainActivity (with the new-server push when push), waits out the splash, taps Search. */
