@@ -165,7 +165,7 @@ object DownloadManager {
          * Total length of this task's download in bytes; a value of zero or less makes the
          * progress bar indeterminate.
          */
-        private var downloadProgress = 0
+        private var totalLength = 0
 
         override fun taskStart(task: DownloadTask) {
             statusMessage = App.application().getString(R.string.msg_download_in_progress)
@@ -182,7 +182,7 @@ object DownloadManager {
         override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
             statusMessage = taskSpeed.speed()
             // currentOffset is cut to Int, so sizes above about 2 GB overflow the progress value.
-            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, currentOffset.toInt(), downloadProgress <= 0)
+            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, totalLength, currentOffset.toInt(), totalLength <= 0)
         }
 
         override fun blockEnd(task: DownloadTask, blockIndex: Int, info: BlockInfo?, blockSpeed: SpeedCalculator) {
@@ -220,11 +220,11 @@ object DownloadManager {
         override fun infoReady(task: DownloadTask, info: BreakpointInfo, fromBreakpoint: Boolean, model: Listener4SpeedAssistExtend.Listener4SpeedModel) {
             // totalLength is zero or below when the server gives no size, which turns on
             // indeterminate mode.
-            downloadProgress = info.totalLength.toInt()
+            totalLength = info.totalLength.toInt()
             val totalProgress = info.totalOffset.toInt()
-            val indeterminate = downloadProgress <= 0
+            val indeterminate = totalLength <= 0
 
-            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, downloadProgress, totalProgress, indeterminate)
+            updateNotification(notifyBuilder, song, statusMessage, android.R.drawable.stat_sys_download, totalLength, totalProgress, indeterminate)
         }
     }
 

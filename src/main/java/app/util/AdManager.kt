@@ -127,7 +127,7 @@ object AdManager {
         /**
          * INVISIBLE keeps the layout's space reserved after a failed load.
          */
-        override fun onError(ad: Ad?, activity: AdError?) {
+        override fun onError(ad: Ad?, adError: AdError?) {
             layout.visibility = FrameLayout.INVISIBLE
         }
 

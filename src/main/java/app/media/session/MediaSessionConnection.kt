@@ -15,7 +15,6 @@ import androidx.lifecycle.MutableLiveData
 class MediaSessionConnection(context: Context, serviceComponent: ComponentName) {
     val playbackState = MutableLiveData<PlaybackStateCompat>().apply { value = MediaSessionDefaults.PLAYBACK_STATE_NONE }
     val nowPlaying = MutableLiveData<MediaMetadataCompat>().apply { value = MediaSessionDefaults.NOTHING_PLAYING }
-    val metadata: MutableLiveData<MediaMetadataCompat> get() = nowPlaying
     val shuffleMode = MutableLiveData<Int>().apply { value = PlaybackStateCompat.SHUFFLE_MODE_NONE }
     val repeatMode = MutableLiveData<Int>().apply { value = PlaybackStateCompat.REPEAT_MODE_NONE }
 

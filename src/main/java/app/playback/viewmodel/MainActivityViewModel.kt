@@ -36,7 +36,7 @@ class MainActivityViewModel(
     /**
      * The last search query, searched again when the error view is tapped.
      */
-    var currentMediaId: String = ""
+    var currentQuery: String = ""
 
     /**
      * The song waiting for the storage permission before its download starts.

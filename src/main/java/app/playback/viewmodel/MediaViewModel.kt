@@ -7,14 +7,13 @@ import androidx.lifecycle.viewModelScope
 
 class MediaViewModel(application: Application) : AndroidViewModel(application) {
 
-    val connection: SongsLiveData
+    val songs: SongsLiveData
 
     init {
-        // disconnect restarts the query rather than closing anything.
-        connection = SongsLiveData(application, viewModelScope)
+        songs = SongsLiveData(application, viewModelScope)
     }
 
-    fun disconnect() {
-        connection.restartQuery()
+    fun restartQuery() {
+        songs.restartQuery()
     }
 }

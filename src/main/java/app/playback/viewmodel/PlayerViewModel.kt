@@ -45,7 +45,7 @@ class PlayerViewModel(
 	override fun onCleared() {
 		// The observers were added with observeForever, so they stay attached until removed here.
 		mediaSessionConnection.playbackState.removeObserver(playbackStateObserver)
-		mediaSessionConnection.metadata.removeObserver(metadataObserver)
+		mediaSessionConnection.nowPlaying.removeObserver(metadataObserver)
 		mediaSessionConnection.shuffleMode.removeObserver(shuffleObserver)
 		mediaSessionConnection.repeatMode.removeObserver(repeatObserver)
 
@@ -64,8 +64,8 @@ class PlayerViewModel(
 
 		// A media item is published only when the title is non-empty, but the playback state is
 		// posted either way.
-		val mediaId = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
-		if (!TextUtils.isEmpty(mediaId)) {
+		val title = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+		if (!TextUtils.isEmpty(title)) {
 			val mediaItem = MediaItem(mediaMetadata)
 			currentSong.postValue(mediaItem)
 		}
@@ -78,7 +78,7 @@ class PlayerViewModel(
 		playbackState = it ?: MediaSessionDefaults.PLAYBACK_STATE_NONE
 		// Before any metadata arrives, the default "nothing playing" metadata is used; it is still
 		// dropped above if it reports no duration.
-		val metadata = mediaSessionConnection.metadata.value ?: MediaSessionDefaults.NOTHING_PLAYING
+		val metadata = mediaSessionConnection.nowPlaying.value ?: MediaSessionDefaults.NOTHING_PLAYING
 		updateNowPlaying(playbackState, metadata)
 	}
 
@@ -115,7 +115,7 @@ class PlayerViewModel(
 
 	init {
 		mediaSessionConnection.playbackState.observeForever(playbackStateObserver)
-		mediaSessionConnection.metadata.observeForever(metadataObserver)
+		mediaSessionConnection.nowPlaying.observeForever(metadataObserver)
 		mediaSessionConnection.shuffleMode.observeForever(shuffleObserver)
 		mediaSessionConnection.repeatMode.observeForever(repeatObserver)
 

@@ -386,8 +386,8 @@ public final class PlaylistSongDaoImpl implements SongDao {
                         // This rewinds the cursor so the second pass walks the same rows again to
                         // build the result items.
                         _cursor.moveToPosition(-1);
-                        __fetchRelationshipplaylistAsappTestdatamodelPlaylist(_collectionPlaylists);
-                        __fetchRelationshipsongAsappTestdatamodelSong(_collectionSongs);
+                        __fetchRelationshipplaylistAscomSelnerioAppMusicdownloaderModelPlaylist(_collectionPlaylists);
+                        __fetchRelationshipsongAscomSelnerioAppMusicdownloaderModelSong(_collectionSongs);
                         final List<PlaylistDetailSongs> _result = new ArrayList<PlaylistDetailSongs>(_cursor.getCount());
                         while(_cursor.moveToNext()) {
                             final PlaylistDetailSongs _item;
@@ -450,7 +450,7 @@ public final class PlaylistSongDaoImpl implements SongDao {
      * This fills each list in _map with the songs whose id equals its key. It must not be given an
      * empty map, because it returns at once, and keys with no matching song keep an empty list.
      */
-    public final void __fetchRelationshipsongAsappTestdatamodelSong(
+    public final void __fetchRelationshipsongAscomSelnerioAppMusicdownloaderModelSong(
             final LongSparseArray<ArrayList<Song>> _map) {
         if (_map.size() == 0) {
             return;
@@ -466,13 +466,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
-                    __fetchRelationshipsongAsappTestdatamodelSong(_tmpInnerMap);
+                    __fetchRelationshipsongAscomSelnerioAppMusicdownloaderModelSong(_tmpInnerMap);
                     _tmpInnerMap = new LongSparseArray<ArrayList<Song>>(999);
                     _tmpIndex = 0;
                 }
             }
             if(_tmpIndex > 0) {
-                __fetchRelationshipsongAsappTestdatamodelSong(_tmpInnerMap);
+                __fetchRelationshipsongAscomSelnerioAppMusicdownloaderModelSong(_tmpInnerMap);
             }
             return;
         }
@@ -572,7 +572,7 @@ public final class PlaylistSongDaoImpl implements SongDao {
      * This mirrors the song lookup for playlists. Each list in _map receives the playlist whose id
      * equals its key, and keys with no matching row keep an empty list.
      */
-    public final void __fetchRelationshipplaylistAsappTestdatamodelPlaylist(
+    public final void __fetchRelationshipplaylistAscomSelnerioAppMusicdownloaderModelPlaylist(
             final LongSparseArray<ArrayList<Playlist>> _map) {
         if (_map.size() == 0) {
             return;
@@ -588,13 +588,13 @@ public final class PlaylistSongDaoImpl implements SongDao {
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
-                    __fetchRelationshipplaylistAsappTestdatamodelPlaylist(_tmpInnerMap);
+                    __fetchRelationshipplaylistAscomSelnerioAppMusicdownloaderModelPlaylist(_tmpInnerMap);
                     _tmpInnerMap = new LongSparseArray<ArrayList<Playlist>>(999);
                     _tmpIndex = 0;
                 }
             }
             if(_tmpIndex > 0) {
-                __fetchRelationshipplaylistAsappTestdatamodelPlaylist(_tmpInnerMap);
+                __fetchRelationshipplaylistAscomSelnerioAppMusicdownloaderModelPlaylist(_tmpInnerMap);
             }
             return;
         }

@@ -155,11 +155,11 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
           }
         }
 
-      // Tapping the error view hides it and searches again with the current media id as the query.
+      // Tapping the error view hides it and searches again with the last query.
       requireView().findViewById<ErrorView>(R.id.error_view).setOnClickListener(object:  View.OnClickListener {
         override fun onClick(v: View?) {
           v!!.visibility = View.GONE
-          search(mainActivityViewModel.currentMediaId)
+          search(mainActivityViewModel.currentQuery)
         }
 
       })

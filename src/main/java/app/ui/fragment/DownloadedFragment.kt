@@ -52,9 +52,9 @@ class DownloadedFragment : Fragment() {
       }
 
       mainActivityViewModel = ViewModelRegistry.getActivityViewModel(hostActivity)
-      // The playlist model is fetched through getMainViewModel, so it is shared with the host
+      // The playlist model is fetched through getPlaylistViewModel, so it is shared with the host
       // activity rather than owned by this fragment.
-      downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(hostActivity)
+      downloadedFragmentViewModel = ViewModelRegistry.getPlaylistViewModel(hostActivity)
 
       requireView().findViewById<RecyclerView>(R.id.recycler_view).apply {
           layoutManager = LinearLayoutManager(requireContext())

@@ -23,7 +23,7 @@ class HomeFragment : BaseFragment() {
 
     // Runs when storage access is already granted or is granted later through the request result.
     override fun onStoragePermissionGranted() {
-        songsFragmentViewModel.disconnect()
+        songsFragmentViewModel.restartQuery()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -45,7 +45,7 @@ class HomeFragment : BaseFragment() {
 
         // Taken from the registry for the activity, so the song list is shared with other
         // fragments of the same activity rather than owned by this one.
-        downloadedFragmentViewModel = ViewModelRegistry.getMainViewModel(activity)
+        downloadedFragmentViewModel = ViewModelRegistry.getPlaylistViewModel(activity)
         // Kind 0 makes the observer write the downloaded count into tv_avatar_info.
         downloadedFragmentViewModel.playlistSongs.observe(viewLifecycleOwner, SongCountObserver(0, this))
 
@@ -53,7 +53,7 @@ class HomeFragment : BaseFragment() {
         // recreated.
         songsFragmentViewModel = ViewModelProviders.of(this).get(MediaViewModel::class.java)
         // Kind 1 makes the observer write the count into tv_avatar_songs_info.
-        songsFragmentViewModel.connection.observe(viewLifecycleOwner, SongCountObserver(1, this))
+        songsFragmentViewModel.songs.observe(viewLifecycleOwner, SongCountObserver(1, this))
 
         val hasStoragePermission = hasStoragePermission(activity)
 

@@ -45,7 +45,7 @@ class NowPlayingFragment : BaseFragment() {
     lateinit var mainActivityViewModel: MainActivityViewModel
 
     val playbackController: PlaybackController
-        get() = PlaybackController(ViewModelRegistry.getMediaBrowser())
+        get() = PlaybackController(ViewModelRegistry.getMediaSessionConnection())
 
     override fun onStoragePermissionGranted() {
 
@@ -234,7 +234,7 @@ class NowPlayingFragment : BaseFragment() {
             fragment.showQueue()
         }
 
-        fun configureSlidingPanel(fragment: NowPlayingFragment) {
+        fun collapseSlidingPanel(fragment: NowPlayingFragment) {
             val context = fragment.activity
             if (context is MainActivity) {
                 val slidingPanel = context.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)

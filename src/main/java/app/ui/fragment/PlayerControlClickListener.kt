@@ -53,7 +53,7 @@ class PlayerControlClickListener(private val owner: NowPlayingFragment) : View.O
       }
       
       R.id.btn_close -> {
-        NowPlayingFragment.configureSlidingPanel(owner)
+        NowPlayingFragment.collapseSlidingPanel(owner)
       }
     }
   }

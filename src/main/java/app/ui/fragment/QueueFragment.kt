@@ -47,14 +47,14 @@ class QueueFragment : BottomSheetDialogFragment() {
 
             mainActivityViewModel = ViewModelRegistry.getActivityViewModel(this)
 
-            val musicDb = AppDatabase.getInstance(App.application().applicationContext).playlistDao()
-            val contextInstance = App.application()
+            val songDao = AppDatabase.getInstance(App.application().applicationContext).playlistDao()
+            val application = App.application()
             val appContext = App.application().applicationContext
             val mediaSessionConnection = MediaSessionConnection.getInstance(
                 appContext,
                 ComponentName(appContext, MusicService::class.java)
             )
-            val factory = QueueViewModel.Factory(contextInstance, musicDb, mediaSessionConnection)
+            val factory = QueueViewModel.Factory(application, songDao, mediaSessionConnection)
             // Scoped to the activity, so reopening the sheet in the same activity reuses this
             // QueueViewModel.
             queueFragmentViewModel = ViewModelProviders.of(this, factory).get(QueueViewModel::class.java)

@@ -109,7 +109,7 @@ class SearchFragment : BaseFragment() {
                         if (query.isNotBlank()) {
                             // The tab strip is shown only once a non-blank query is submitted.
                             requireView().findViewById<TabLayout>(R.id.tab_layout).visibility = View.VISIBLE
-                            mainActivityViewModel.currentMediaId = query
+                            mainActivityViewModel.currentQuery = query
 
                             pagerAdapter.fragments.forEach {
                                 if (it is OnlineSearchView) {

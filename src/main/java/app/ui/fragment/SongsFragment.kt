@@ -31,11 +31,10 @@ class SongsFragment : BaseFragment() {
     private lateinit var mainActivityViewModel: MainActivityViewModel
 
     /**
-     * Dropping the current connection lets the view model reconnect and list songs once storage
-     * can be read.
+     * Running the query again lists the songs once storage can be read.
      */
     override fun onStoragePermissionGranted() {
-        songsFragmentViewModel.disconnect()
+        songsFragmentViewModel.restartQuery()
     }
 
     override fun onCreateView(
@@ -59,7 +58,7 @@ class SongsFragment : BaseFragment() {
         ToolbarStyler.addStatusBarPadding(toolbar)
 
         mainActivityViewModel = ViewModelRegistry.getActivityViewModel(activity)
-        // This view model is scoped to the fragment, so its connection lives only as long as this
+        // This view model is scoped to the fragment, so its song list lives only as long as this
         // screen.
         songsFragmentViewModel = ViewModelProviders.of(this).get(MediaViewModel::class.java)
 
@@ -78,7 +77,7 @@ class SongsFragment : BaseFragment() {
 
         // Observing with the view lifecycle stops updates once the view is destroyed, even if the
         // fragment stays on the back stack.
-        songsFragmentViewModel.connection.observe(
+        songsFragmentViewModel.songs.observe(
             viewLifecycleOwner,
             SongsObserver(adapter)
         )

@@ -20,7 +20,7 @@ object ViewModelRegistry {
      * Scoped to the activity, so fragments in the same activity share one PlaylistViewModel; the
      * factory is only used the first time.
      */
-    fun getMainViewModel(activity: FragmentActivity): PlaylistViewModel {
+    fun getPlaylistViewModel(activity: FragmentActivity): PlaylistViewModel {
         val factory = PlaylistViewModel.Factory(
             App.application(),
             getDatabaseDao()
@@ -33,17 +33,17 @@ object ViewModelRegistry {
      */
     fun getActivityViewModel(activity: FragmentActivity): MainActivityViewModel {
         val application = activity.application
-        val mediaBrowser = getMediaBrowser()
+        val mediaSessionConnection = getMediaSessionConnection()
         val dao: SongDao = getDatabaseDao()
         val factory = MainActivityViewModel
-                .ViewModelFactory(application, mediaBrowser, dao)
+                .ViewModelFactory(application, mediaSessionConnection, dao)
         return ViewModelProviders.of(activity, factory)[MainActivityViewModel::class.java]
     }
 
     /**
      * Uses the application context so the connection does not hold on to an activity.
      */
-    fun getMediaBrowser(): MediaSessionConnection {
+    fun getMediaSessionConnection(): MediaSessionConnection {
         val context: Context = App.application().applicationContext
         return MediaSessionConnection.getInstance(
             context,

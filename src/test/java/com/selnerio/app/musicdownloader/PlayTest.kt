@@ -48,7 +48,7 @@ class PlayTest {
     private lateinit var servers: MusicServers
     private lateinit var service: ServiceController<MusicService>
     private lateinit var activity: MainActivity
-    private val connection get() = ViewModelRegistry.getMediaBrowser()
+    private val connection get() = ViewModelRegistry.getMediaSessionConnection()
 
     // Downloaded oldest first; the Downloaded screen lists them newest first: Gamma, Beta, Alpha.
     private val songs = listOf("Alpha", "Beta", "Gamma").mapIndexed { i, title ->

@@ -62,7 +62,7 @@ class StartApp {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         until { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val connection = ViewModelRegistry.getMediaBrowser()
+        val connection = ViewModelRegistry.getMediaSessionConnection()
         until { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING }
         val panel = activity.findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
         panel.panelState = SlidingUpPanelLayout.PanelState.EXPANDED

@@ -56,13 +56,13 @@ abstract class AppDatabase : RoomDatabase() {
          */
         fun insertDefaultPlaylists(database: AppDatabase) {
             val playlistDao = database.playlistDao()
-            var queue = Playlist("Queue", isSystem = false, isQueue = true)
-            val id = playlistDao.insertPlaylist(queue)
-            AppPrefs.getInstance().put("PREF_QUEUE_ID", id)
+            val queue = Playlist("Queue", isSystem = false, isQueue = true)
+            val queueId = playlistDao.insertPlaylist(queue)
+            AppPrefs.getInstance().put("PREF_QUEUE_ID", queueId)
 
-            var downloaded = Playlist("Downloaded", isSystem = true)
-            val id1 = playlistDao.insertPlaylist(downloaded)
-            AppPrefs.getInstance().put("PREF_DOWNLOADED_ID", id1)
+            val downloaded = Playlist("Downloaded", isSystem = true)
+            val downloadedId = playlistDao.insertPlaylist(downloaded)
+            AppPrefs.getInstance().put("PREF_DOWNLOADED_ID", downloadedId)
         }
 
 
