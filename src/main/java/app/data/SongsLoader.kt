@@ -4,6 +4,7 @@ import com.android.volley.Request
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
 import com.selnerio.app.musicdownloader.App
+import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.Status
 import com.selnerio.app.musicdownloader.model.TestData
 import com.selnerio.app.musicdownloader.model.ThirdSong
@@ -19,7 +20,7 @@ class SongsLoader {
      * Asks the search address for page p of query w, with the server's referrer; the answer is
      * {"data": [ThirdSong, ...]}.
      */
-    fun load(callback: LoadCallback<Any>, tag: String, page: Int) {
+    fun load(callback: LoadCallback<List<ISong>>, tag: String, page: Int) {
         val app = App.application()
         SongsRequest.send(app.getThirdServerUrl(), "w", query, "p", page,
             mapOf("Referer" to app.getThirdServerReferrerHeader()), tag, callback) {

@@ -21,7 +21,7 @@ class SongsRequest(
     url: String,
     private val headers: Map<String, String>,
     tag: String,
-    private val callback: LoadCallback<in List<ISong>>,
+    private val callback: LoadCallback<List<ISong>>,
     private val parse: (String) -> List<ISong>
 ) : Request<List<ISong>>(Method.GET, url, Response.ErrorListener { callback.onError(it) }) {
 
@@ -50,7 +50,7 @@ class SongsRequest(
          */
         fun send(
             serverUrl: String, queryName: String, query: String, pageName: String, page: Int,
-            headers: Map<String, String>, tag: String, callback: LoadCallback<in List<ISong>>,
+            headers: Map<String, String>, tag: String, callback: LoadCallback<List<ISong>>,
             parse: (String) -> List<ISong>
         ) {
             val url = Uri.parse(serverUrl).buildUpon()

@@ -2,7 +2,6 @@ package app.media.queue
 
 import android.support.v4.media.MediaBrowserCompat.MediaItem
 import android.support.v4.media.MediaMetadataCompat
-import app.playlist.dao.PlaylistSongDaoImpl
 import app.util.AppPrefs
 import com.selnerio.app.musicdownloader.App
 import com.selnerio.app.musicdownloader.database.AppDatabase
@@ -31,11 +30,9 @@ class MediaQueue(val service: MusicService): QueueBase() {
         if (lastQueueId <= 0) {
             queueId = 1L
         }
-        val playlist = db.playlistDao() as PlaylistSongDaoImpl
-        playlist.getPlaylistSongs(queueId).observe(service, object : Observer<List<*>> {
-            override fun onChanged(list: List<*>?) {
-                val songs: List<PlaylistDetailSongs> = list as List<PlaylistDetailSongs>
-
+        val playlistDao = db.playlistDao()
+        playlistDao.getPlaylistSongs(queueId).observe(service, object : Observer<List<PlaylistDetailSongs>> {
+            override fun onChanged(songs: List<PlaylistDetailSongs>) {
                 // The list is emptied first, so each delivery replaces the queue instead of
                 // appending to it.
                 queue.clear()
@@ -59,9 +56,7 @@ class MediaQueue(val service: MusicService): QueueBase() {
                     builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, song.songs[0].songThumbUrl)
                     builder.putLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS, 0L)
 
-                    val metaData = builder.build()
-
-                    queue.add(metaData)
+                    queue.add(builder.build())
                 }
 
                 // queueReady is touched only for a non-empty queue, so an empty playlist never

@@ -76,13 +76,11 @@ class DownloadedFragment : Fragment() {
   }
 
   /**
-   * Each emitted value is cast to a list of songs and copied into a mutable list before it reaches
-   * the adapter, so the adapter never holds the emitted list itself.
+   * Each emitted list of songs is copied into a mutable list before it reaches the adapter, so the
+   * adapter never holds the emitted list itself.
    */
-  class ListObserver(private val songAdapter: OfflineSongAdapter) : Observer<Any?> {
-    override fun onChanged(t: Any?) {
-      // The cast is unchecked; a null or non-list value throws here.
-      val list: List<ISong> = t as List<ISong>
+  class ListObserver(private val songAdapter: OfflineSongAdapter) : Observer<List<ISong>> {
+    override fun onChanged(list: List<ISong>) {
       songAdapter.updateSongs(list.toMutableList())
     }
   }

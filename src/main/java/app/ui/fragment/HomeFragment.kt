@@ -79,16 +79,14 @@ class HomeFragment : BaseFragment() {
     }
 
 
-    // Casts each emitted value to List; any other type throws ClassCastException. Any kind other
-    // than 0 updates the songs label.
-    class SongCountObserver(val kind: Int, private val fragment: HomeFragment) : androidx.lifecycle.Observer<Any> {
-        override fun onChanged(songs: Any) {
-            val songCount = (songs as List<*>).size
+    // Any kind other than 0 updates the songs label.
+    class SongCountObserver(val kind: Int, private val fragment: HomeFragment) : androidx.lifecycle.Observer<List<*>> {
+        override fun onChanged(songs: List<*>) {
+            val songCount = songs.size
             if (kind == 0) {
-                val avatar = fragment.tv_avatar_info
                 // The count is passed twice: once to pick the plural form, once as the format
                 // argument, e.g. 1 gives the singular form filled with 1.
-                avatar.text = fragment.resources.getQuantityString(R.plurals.plurals_songs, songCount, songCount)
+                fragment.tv_avatar_info.text = fragment.resources.getQuantityString(R.plurals.plurals_songs, songCount, songCount)
             } else {
                 fragment.tv_avatar_songs_info.text = fragment.resources.getQuantityString(R.plurals.plurals_songs, songCount, songCount)
             }

@@ -85,13 +85,11 @@ class NowPlayingFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         main_container.background = createRadialBackground()
 
-        val playerFullContainer = player_full_container
-
         // From API 19 the layout may draw under the status bar, so the full player is pushed down
         // by the system status bar height.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val statusbarheight = Resources.getSystem().getDimensionPixelSize(Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android"))
-            playerFullContainer.setPadding(0, statusbarheight, 0, 0)
+            player_full_container.setPadding(0, statusbarheight, 0, 0)
         }
         val activity = this.activity ?: return
 
@@ -117,37 +115,33 @@ class NowPlayingFragment : BaseFragment() {
         nowPlayingViewModel =
                 ViewModelProviders.of(activity, PlayerViewModel.Factory(App.instance, mediaSessionConnection)).get(PlayerViewModel::class.java)
 
-        this.nowPlayingViewModel.currentSong.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
-            override fun onChanged(songToPlay: Any) {
-                val song = songToPlay as ISong
+        this.nowPlayingViewModel.currentSong.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<ISong> {
+            override fun onChanged(song: ISong) {
                 binding.song = song
-                val durationSongSeekbar = skb_duration
                 // The seek bar range follows the song duration in the same unit that position
                 // values use for progress.
-                durationSongSeekbar.max = song.songDuration
+                skb_duration.max = song.songDuration
 
-                val songTitle = tv_title_small
                 // Selecting the title lets a marquee-style TextView scroll long titles.
-                songTitle.isSelected = true
+                tv_title_small.isSelected = true
 
                 val cover = song.songThumbUrl
 
                 // blur photo
                 val thumb = Glide.with(this@NowPlayingFragment).load(cover)
                 thumb.transition(DrawableTransitionOptions.withCrossFade())
-                    // Blur radius 25 with sampling 3 downsizes the image by 3 before blurring,
-                    // which costs less than blurring at full size.
-                    val transform = BlurTransformation(25, 3)
-                    thumb.apply(RequestOptions().transform(transform)).listener(CoverImageListener(this@NowPlayingFragment))
-                    // The blurred request, with the cover listener, is loaded into the background
-                    // image.
-                    thumb.into(img_background)
+                // Blur radius 25 with sampling 3 downsizes the image by 3 before blurring,
+                // which costs less than blurring at full size.
+                val transform = BlurTransformation(25, 3)
+                thumb.apply(RequestOptions().transform(transform)).listener(CoverImageListener(this@NowPlayingFragment))
+                // The blurred request, with the cover listener, is loaded into the background
+                // image.
+                thumb.into(img_background)
             }
         })
 
-        this.nowPlayingViewModel.position.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
-            override fun onChanged(pos: Any) {
-                val pos = pos as Long
+        this.nowPlayingViewModel.position.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Long> {
+            override fun onChanged(pos: Long) {
                 tv_current_duration.text = DurationFormatter.formatDuration(pos)
                 // The Long position is truncated to Int for the seek bar, so values above
                 // Int.MAX_VALUE would wrap.
@@ -155,21 +149,20 @@ class NowPlayingFragment : BaseFragment() {
             }
         })
 
-        this.nowPlayingViewModel.playbackStateLive.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Any> {
-            override fun onChanged(playbackState: Any) {
-                val playbackState = playbackState as PlaybackStateCompat
+        this.nowPlayingViewModel.playbackStateLive.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<PlaybackStateCompat> {
+            override fun onChanged(playbackState: PlaybackStateCompat) {
                 // During buffering the spinners show and the play buttons become INVISIBLE rather
                 // than GONE, so the layout keeps their space.
-                loading_full.visibility = if (playbackState!!.state == PlaybackStateCompat.STATE_BUFFERING) View.VISIBLE else View.GONE
-                loading_small.visibility = if (playbackState!!.state == PlaybackStateCompat.STATE_BUFFERING) View.VISIBLE else View.GONE
+                loading_full.visibility = if (playbackState.state == PlaybackStateCompat.STATE_BUFFERING) View.VISIBLE else View.GONE
+                loading_small.visibility = if (playbackState.state == PlaybackStateCompat.STATE_BUFFERING) View.VISIBLE else View.GONE
 
 
-                btn_play_small.visibility = if (playbackState!!.state == PlaybackStateCompat.STATE_BUFFERING) View.INVISIBLE else View.VISIBLE
-                btn_play_full.visibility = if (playbackState!!.state == PlaybackStateCompat.STATE_BUFFERING) View.INVISIBLE else View.VISIBLE
+                btn_play_small.visibility = if (playbackState.state == PlaybackStateCompat.STATE_BUFFERING) View.INVISIBLE else View.VISIBLE
+                btn_play_full.visibility = if (playbackState.state == PlaybackStateCompat.STATE_BUFFERING) View.INVISIBLE else View.VISIBLE
 
                 // Every state except playing shows the play icon, including buffering, paused and
                 // stopped.
-                if (playbackState!!.state == PlaybackStateCompat.STATE_PLAYING) {
+                if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
                     btn_play_small.setImageResource(R.drawable.ic_btn_pause_small)
                     btn_play_full.setImageResource(R.drawable.ic_btn_pause_full)
                 } else {
@@ -209,12 +202,11 @@ class NowPlayingFragment : BaseFragment() {
 
     }
 
-    class ButtonIconObserver(private val type: Int, private val fragment: NowPlayingFragment) : androidx.lifecycle.Observer<Any> {
+    class ButtonIconObserver(private val type: Int, private val fragment: NowPlayingFragment) : androidx.lifecycle.Observer<Int> {
         /**
-         * The emitted value must be an Int drawable resource id, or the cast throws.
+         * The emitted value is a drawable resource id.
          */
-        override fun onChanged(resId: Any) {
-            val resId = resId as Int
+        override fun onChanged(resId: Int) {
             if (type == 0) {
                 fragment.btn_repeat.setImageResource(resId)
             } else {

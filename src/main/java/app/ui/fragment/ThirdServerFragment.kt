@@ -19,9 +19,8 @@ class ThirdServerFragment : BaseSearchFragment() {
     override fun loadMore() {
         // The page is increased before the request, so the first load more call asks for page 2.
         pageNumber++
-        loader.load(object : LoadCallback<Any> {
-            override fun onSuccess(data: Any) {
-                val songs = data as List<ISong>
+        loader.load(object : LoadCallback<List<ISong>> {
+            override fun onSuccess(songs: List<ISong>) {
                 if (songs.isEmpty()) {
                     // An empty page marks the end of the results, and the adapter stops asking for
                     // more.
@@ -49,9 +48,8 @@ class ThirdServerFragment : BaseSearchFragment() {
         // search.
         loader.query = query
 
-        loader.load(object : LoadCallback<Any> {
-            override fun onSuccess(data: Any) {
-                val list = data as List<ISong>
+        loader.load(object : LoadCallback<List<ISong>> {
+            override fun onSuccess(list: List<ISong>) {
                 // The view may be gone when the response arrives, so every view lookup is
                 // null-safe.
                 view?.findViewById<ProgressBar>(R.id.loading)?.let {
