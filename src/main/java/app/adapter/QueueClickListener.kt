@@ -13,11 +13,6 @@ import com.selnerio.app.musicdownloader.model.songOnlineUrl
 
 class QueueClickListener(private val adapter: QueueAdapter, private val song: ISong) : View.OnClickListener {
     override fun onClick(v: View) {
-        val id =
-            when (v.id) {
-                R.id.btn_delete -> R.id.btn_delete
-                else -> 0
-            }
 
         // The songmid and online URL exist only for these song types; others send empty strings.
         val songmid = if (song is ThirdSong) song.songmid else ""
@@ -25,7 +20,7 @@ class QueueClickListener(private val adapter: QueueAdapter, private val song: IS
         if (song is SixthSong) {
             songOnlineUrl = song.songOnlineUrl
         }
-        if (id == R.id.btn_delete) {
+        if (v.id == R.id.btn_delete) {
             // Delete only removes the song from the queue, with no confirmation dialog.
             adapter.mainActivityViewModel.removeSongFromQueue(song)
         } else {

@@ -12,12 +12,7 @@ class SongClickListener(private val adapter: OfflineSongAdapter, private val son
     override fun onClick(v: View) {
         // Only the delete button is told apart; every other view in the row counts as a play
         // click.
-        val id =
-            when (v.id) {
-                R.id.btn_delete -> R.id.btn_delete
-                else -> 0
-            }
-        if (id == R.id.btn_delete) {
+        if (v.id == R.id.btn_delete) {
             adapter.showDeleteDialog(v.context,song,adapter.mainActivityViewModel)
         } else {
             // The clicked song id is stored before the whole list is queued, so playback can start

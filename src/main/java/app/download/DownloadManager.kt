@@ -48,7 +48,7 @@ object DownloadManager {
     private var statusMessage = ""
 
     init {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = App.application().getString(R.string.channel_name)
             val description = App.application().getString(R.string.channel_desc)
             // The channel id "DownloadManager" must match the builder's channel id below,

@@ -114,7 +114,7 @@ object AdManager {
         if (firstAd.isAdLoaded && !firstAd.isAdInvalidated) {
             uiHandler.postDelayed(ShowFirstAd, 400)
         }
-        else if (!firstAd.isAdLoaded || firstAd.isAdInvalidated) {
+        else {
             firstAd.loadAd()
         }
     }

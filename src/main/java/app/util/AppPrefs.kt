@@ -53,7 +53,7 @@ class AppPrefs private constructor() {
         fun getInstance(): AppPrefs {
             if (instance == null) instance = AppPrefs()
 
-            return instance as AppPrefs
+            return instance!!
         }
     }
 }

@@ -98,7 +98,6 @@ abstract class CursorLiveData<T>(
                 // The old cursor is closed on the reader once its read is done, so at most one
                 // cursor stays open per instance.
                 val oldCursor = data.cursor
-                data.cursor = null
                 data.cursor = cursor
                 Log.d("CursorLiveData", "Change new value count: ${data.cursor?.count}")
                 // Songs are read from the new cursor in the background and then posted

@@ -96,7 +96,6 @@ abstract class BaseSearchFragment : Fragment(), OnlineSearchView {
         setOnLoadMoreListener(
           BaseQuickAdapter.RequestLoadMoreListener {
             loadMore()
-            Unit
           },
           requireView().findViewById(R.id.recycler_view))
       }

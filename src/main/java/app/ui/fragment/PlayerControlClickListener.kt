@@ -2,7 +2,6 @@ package app.ui.fragment
 
 import android.view.View
 import com.selnerio.app.musicdownloader.R
-import com.selnerio.app.musicdownloader.model.ISong
 import com.selnerio.app.musicdownloader.model.SixthSong
 import com.selnerio.app.musicdownloader.model.ThirdSong
 import com.selnerio.app.musicdownloader.model.toSong
@@ -44,7 +43,7 @@ class PlayerControlClickListener(private val owner: NowPlayingFragment) : View.O
           // as in the search list.
           val songMid = if (currentSong is ThirdSong) currentSong.songmid else ""
           val songOnlineUrl = if (currentSong is SixthSong) currentSong.songOnlineUrl else ""
-          owner.mainActivityViewModel.downloadSong(currentSong.toSong() as ISong, songMid, songOnlineUrl)
+          owner.mainActivityViewModel.downloadSong(currentSong.toSong(), songMid, songOnlineUrl)
         }
       }
       

@@ -18,7 +18,6 @@ import com.selnerio.app.musicdownloader.MainActivity
 import com.selnerio.app.musicdownloader.R
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import kotlin.jvm.internal.Ref
 
 /**
  * First screen shown. After a 4 second delay it swaps itself for the home screen and adds the
@@ -36,7 +35,6 @@ class SplashFragment : Fragment() {
         if (!viewModel.flag) {
             handler?.postDelayed(HomeLaunchRunnable(viewModel, this), 4000)
         }
-        "SplashFragment start Home: ${viewModel.flag}"
     }
 
     override fun onPause() {
@@ -94,7 +92,7 @@ class SplashFragment : Fragment() {
                             // dropped if the activity stops first.
                             remoteConfig.fetchAndActivate().addOnCompleteListener(
                                 activity,
-                                RemoteConfigUpdater(activity, appPackage, remoteConfig, Ref.ObjectRef<String>().apply { element = disableMessage }, "com.selnerio.app.musicdownloader")
+                                RemoteConfigUpdater(activity, appPackage, remoteConfig, disableMessage, "com.selnerio.app.musicdownloader")
                             )
                         }
                     }

@@ -2,6 +2,7 @@ package com.selnerio.app.musicdownloader
 
 import android.content.Intent
 import android.content.res.Resources
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -32,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
         val color = ContextCompat.getColor(this, android.R.color.transparent)
         // Below KitKat the status bar is left untouched.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Let the content draw behind a transparent status bar
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
@@ -46,15 +47,14 @@ class MainActivity : AppCompatActivity() {
                     window.decorView.systemUiVisibility =
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 }
-                // Zero is fully transparent ARGB.
-                window.statusBarColor = 0
+                window.statusBarColor = Color.TRANSPARENT
             } else {
                 // Before Lollipop there is no statusBarColor, so a translucent bar is requested
                 // instead.
                 window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             }
 
-            val container = findViewById<View>(android.R.id.content) as ViewGroup
+            val container = findViewById<ViewGroup>(android.R.id.content)
             // The tag lets a repeat run reuse one filler view instead of stacking another.
             var statusBarView = container.findViewWithTag<View>("TAG_STATUS_BAR")
             if (statusBarView != null) {
@@ -182,8 +182,7 @@ class MainActivity : AppCompatActivity() {
         // Back first collapses an expanded panel; the activity handles back only when the panel is
         // not expanded.
         if (slidingPanelLayout.panelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
-            val panelLayout = findViewById<SlidingUpPanelLayout>(R.id.sliding_layout)
-            panelLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
+            slidingPanelLayout.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
         } else {
             super.onBackPressed()
         }

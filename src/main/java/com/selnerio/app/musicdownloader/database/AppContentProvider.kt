@@ -27,7 +27,7 @@ class AppContentProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         // Before the database's first open has stored the downloaded playlist id this reads 0,
         // which matches no playlist, so the cursor is empty.
-        val playlistId = AppPrefs.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java) as Long
+        val playlistId = AppPrefs.getInstance().get("PREF_DOWNLOADED_ID", Long::class.java)
 
         // Every query returns the downloaded playlist's songs; the uri, projection, selection and
         // sort order are not used.

@@ -76,30 +76,24 @@ public final class AppDatabase_Impl extends AppDatabase {
       RoomOpenHelper openHelperCallback = new RoomOpenHelper(databaseConfig, new RoomOpenHelper.Delegate(1) {
          @Override
          public void createAllTables(SupportSQLiteDatabase db) {
-            SupportSQLiteDatabase database = db;
-            database.execSQL("CREATE TABLE IF NOT EXISTS `songs` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `thumb` TEXT NOT NULL, `onlinePath` TEXT NOT NULL, `offlinePath` TEXT NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-            database = db;
-            database.execSQL("CREATE TABLE IF NOT EXISTS `playlists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `isSystem` INTEGER NOT NULL, `isQueue` INTEGER NOT NULL, `albumId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)");
-            database = db;
+            db.execSQL("CREATE TABLE IF NOT EXISTS `songs` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `thumb` TEXT NOT NULL, `onlinePath` TEXT NOT NULL, `offlinePath` TEXT NOT NULL, `duration` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `playlists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `isSystem` INTEGER NOT NULL, `isQueue` INTEGER NOT NULL, `albumId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)");
             // playlist_detail holds foreign keys to both parents, so it has to be created after
             // songs and playlists.
-            database.execSQL("CREATE TABLE IF NOT EXISTS `playlist_detail` (`playlistId` INTEGER NOT NULL, `songId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `songId`), FOREIGN KEY(`playlistId`) REFERENCES `playlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-            database.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_detail_playlistId` ON `playlist_detail` (`playlistId`)");
-            database.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_detail_songId` ON `playlist_detail` (`songId`)");
-            database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `playlist_detail` (`playlistId` INTEGER NOT NULL, `songId` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `songId`), FOREIGN KEY(`playlistId`) REFERENCES `playlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`songId`) REFERENCES `songs`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_detail_playlistId` ON `playlist_detail` (`playlistId`)");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_detail_songId` ON `playlist_detail` (`songId`)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
             // Row id 42 is the single fixed key for the stored identity hash; INSERT OR REPLACE
             // keeps exactly one row.
-            database.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e47fbd30e220421ad2b8f6d83f275b06')");
+            db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'e47fbd30e220421ad2b8f6d83f275b06')");
          }
 
          @Override
          public void dropAllTables(SupportSQLiteDatabase db) {
-            SupportSQLiteDatabase database = db;
-            database.execSQL("DROP TABLE IF EXISTS `songs`");
-            database = db;
-            database.execSQL("DROP TABLE IF EXISTS `playlists`");
-            database = db;
-            database.execSQL("DROP TABLE IF EXISTS `playlist_detail`");
+            db.execSQL("DROP TABLE IF EXISTS `songs`");
+            db.execSQL("DROP TABLE IF EXISTS `playlists`");
+            db.execSQL("DROP TABLE IF EXISTS `playlist_detail`");
             // After dropping the tables, each registered callback in mCallbacks is notified; a null list is
             // skipped.
             if (AppDatabase_Impl.this.mCallbacks != null) {
@@ -165,8 +159,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                String triggerName = (String)iterator.next();
                // Only triggers with this prefix are removed; any other trigger stays.
                if (triggerName.startsWith("room_fts_content_sync_")) {
-                  String sql = "DROP TRIGGER IF EXISTS " + triggerName;
-                  db.execSQL(sql);
+                  db.execSQL("DROP TRIGGER IF EXISTS " + triggerName);
                }
             }
 
@@ -179,13 +172,13 @@ public final class AppDatabase_Impl extends AppDatabase {
             // The integer after the NOT NULL flag is the column's position in the primary key: 0
             // means not part of it. songs and playlists key on id alone (1); playlist_detail keys
             // on playlistId (1) then songId (2).
-            columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-            columns.put("title", new TableInfo.Column("title", "TEXT", true, 0, (String)null, 1));
-            columns.put("artist", new TableInfo.Column("artist", "TEXT", true, 0, (String)null, 1));
-            columns.put("thumb", new TableInfo.Column("thumb", "TEXT", true, 0, (String)null, 1));
-            columns.put("onlinePath", new TableInfo.Column("onlinePath", "TEXT", true, 0, (String)null, 1));
-            columns.put("offlinePath", new TableInfo.Column("offlinePath", "TEXT", true, 0, (String)null, 1));
-            columns.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, (String)null, 1));
+            columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+            columns.put("title", new TableInfo.Column("title", "TEXT", true, 0, null, 1));
+            columns.put("artist", new TableInfo.Column("artist", "TEXT", true, 0, null, 1));
+            columns.put("thumb", new TableInfo.Column("thumb", "TEXT", true, 0, null, 1));
+            columns.put("onlinePath", new TableInfo.Column("onlinePath", "TEXT", true, 0, null, 1));
+            columns.put("offlinePath", new TableInfo.Column("offlinePath", "TEXT", true, 0, null, 1));
+            columns.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
             HashSet foreignKeys = new HashSet(0);
             HashSet indices = new HashSet(0);
             TableInfo expected = new TableInfo("songs", columns, foreignKeys, indices);
@@ -196,12 +189,12 @@ public final class AppDatabase_Impl extends AppDatabase {
                return new RoomOpenHelper.ValidationResult(false, "songs(com.selnerio.app.musicdownloader.model.Song).\n Expected:\n" + expected + "\n Found:\n" + existing);
             } else {
                columns = new HashMap(6);
-               columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, (String)null, 1));
-               columns.put("name", new TableInfo.Column("name", "TEXT", true, 0, (String)null, 1));
-               columns.put("isSystem", new TableInfo.Column("isSystem", "INTEGER", true, 0, (String)null, 1));
-               columns.put("isQueue", new TableInfo.Column("isQueue", "INTEGER", true, 0, (String)null, 1));
-               columns.put("albumId", new TableInfo.Column("albumId", "INTEGER", true, 0, (String)null, 1));
-               columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, (String)null, 1));
+               columns.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+               columns.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
+               columns.put("isSystem", new TableInfo.Column("isSystem", "INTEGER", true, 0, null, 1));
+               columns.put("isQueue", new TableInfo.Column("isQueue", "INTEGER", true, 0, null, 1));
+               columns.put("albumId", new TableInfo.Column("albumId", "INTEGER", true, 0, null, 1));
+               columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
                foreignKeys = new HashSet(0);
                indices = new HashSet(0);
                expected = new TableInfo("playlists", columns, foreignKeys, indices);
@@ -210,9 +203,9 @@ public final class AppDatabase_Impl extends AppDatabase {
                   return new RoomOpenHelper.ValidationResult(false, "playlists(com.selnerio.app.musicdownloader.model.Playlist).\n Expected:\n" + expected + "\n Found:\n" + existing);
                } else {
                   columns = new HashMap(3);
-                  columns.put("playlistId", new TableInfo.Column("playlistId", "INTEGER", true, 1, (String)null, 1));
-                  columns.put("songId", new TableInfo.Column("songId", "INTEGER", true, 2, (String)null, 1));
-                  columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, (String)null, 1));
+                  columns.put("playlistId", new TableInfo.Column("playlistId", "INTEGER", true, 1, null, 1));
+                  columns.put("songId", new TableInfo.Column("songId", "INTEGER", true, 2, null, 1));
+                  columns.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
                   foreignKeys = new HashSet(2);
                   // The arguments run on-delete then on-update, matching the CREATE statement's ON
                   // DELETE CASCADE and ON UPDATE NO ACTION.
@@ -226,7 +219,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                   if (!expected.equals(existing)) {
                      return new RoomOpenHelper.ValidationResult(false, "playlist_detail(com.selnerio.app.musicdownloader.model.PlaylistDetail).\n Expected:\n" + expected + "\n Found:\n" + existing);
                   } else {
-                     return new RoomOpenHelper.ValidationResult(true, (String)null);
+                     return new RoomOpenHelper.ValidationResult(true, null);
                   }
                }
             }

@@ -30,7 +30,7 @@ data class FirstSong @JvmOverloads constructor(val id: Int = 0,
 
     override fun getSongThumbUrl(): String {
         // Falls back to an empty string when the album, its thumb or photo_135 is missing.
-        return if (album != null && album.getThumb() != null && album.getThumb()!!.photo_135 != null) album.getThumb()!!.photo_135!! else ""
+        return if (album != null && album.getThumb().photo_135 != null) album.getThumb().photo_135!! else ""
     }
 
     override fun getSongOnlineUrl(): String {

@@ -19,17 +19,13 @@ class SixthSong(songElement:Element):ISong() {
      */
     var id=getRandomId()
     init {
-        val temp5=songElement.getElementsByClass("title_song")
-        title=temp5.get(0).text()
+        title=songElement.getElementsByClass("title_song").get(0).text()
 
-        val temp6=songElement.getElementsByClass("singer_song").get(0).text()
-        artist=temp6
-            val temp9=songElement.getElementsByTag("a")
-            val temp10=temp9.get(0)
-            streamUrl=temp10.attr("href")
+        artist=songElement.getElementsByClass("singer_song").get(0).text()
+        val link=songElement.getElementsByTag("a").get(0)
+        streamUrl=link.attr("href")
 
-        val temp4=temp10.getElementsByTag("img")
-        thumb=temp4.get(0).attr("data-src");
+        thumb=link.getElementsByTag("img").get(0).attr("data-src");
         // Thumbnails pointing at a "song/None" path are dropped to an empty string.
         if(thumb.contains("song/None")) thumb=""
 

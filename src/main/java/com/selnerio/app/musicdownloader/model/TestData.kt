@@ -21,12 +21,12 @@ class TestData{
         /**
          * platform and uin are sent as strings, not numbers.
          */
-        val platform = 20.toString()
-        val uin = 0.toString()
+        val platform = "20"
+        val uin = "0"
     }
     inner class Comm {
         var cv:Int=0
-        val uin = 0.toString()
+        val uin = "0"
         val format = "json"
         val ct:Int = 24
     }

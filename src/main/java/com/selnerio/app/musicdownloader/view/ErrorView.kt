@@ -1,6 +1,7 @@
 package com.selnerio.app.musicdownloader.view
 
 import android.content.Context
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
@@ -16,7 +17,7 @@ class ErrorView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     init {
         gravity = Gravity.CENTER
         setPadding(32, 32, 32, 32)
-        setTextColor(0xFFFFFFFF.toInt())
+        setTextColor(Color.WHITE)
     }
 
     fun show() {
