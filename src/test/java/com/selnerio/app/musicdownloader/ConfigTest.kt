@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Remote config at the splash's end, push extras, and the ad slots (jobs 1, 2, 15). */
+/** Remote config at the splash's end, push extras, and the ad slots. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -45,7 +45,7 @@ import servers.MusicServers
 import java.io.File
 import java.time.Duration
 
-/** Downloading search results (jobs 8 and 11), with the stand-in servers and Robolectric as device. */
+/** Downloading search results and the rating dialog, with the stand-in servers and Robolectric as device. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val app get() = RuntimeEnvironment.getApplication()
