@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 /**
  * Data access for songs, playlists and the playlist_detail join table. Each statement is built
  * once in the constructor and reused, so its SQL text must match the column order bound in the
- * matching a(stmt, value) method.
+ * matching bind(stmt, value) method.
  */
 public final class PlaylistSongDaoImpl implements SongDao {
 
